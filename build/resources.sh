@@ -4,7 +4,7 @@
 # AAR's classes.jar into target/libclasses. Run by Maven after the AARs are unpacked.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${BUILD_DIR:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/libclasses "${GEN:-$T/generated-sources/r}" $T/classes/com/android/tools
 res=(-S src/main/res)

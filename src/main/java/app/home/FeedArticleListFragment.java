@@ -1466,13 +1466,13 @@ public class FeedArticleListFragment extends Fragment
             menuSearch = menu.findItem(R.id.menu_search);
             // The action bar search shows only in search mode 1; mode 2 uses the app bar search
             // box set up in onResume.
-            if (appContext.searchConfig.getSearchMode() == 1) {
+            if (appContext.appSettings.getSearchBarMode() == 1) {
                 menuSearch.setVisible(true);
             }
             searchView = (SearchView) menuSearch.getActionView();
             setupSearchView();
             // The icon is tinted white or grey to contrast with the action bar colour.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 menuSearch.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, menuSearch, R.color.white);
             } else {
@@ -1653,7 +1653,7 @@ public class FeedArticleListFragment extends Fragment
                     menuSearch.expandActionView();
                 }
             });
-            if (appContext.searchConfig.getSearchMode() == 2) {
+            if (appContext.appSettings.getSearchBarMode() == 2) {
                 searchBarView.setVisibility(View.VISIBLE);
             } else {
                 searchBarView.setVisibility(View.GONE);
@@ -1661,7 +1661,7 @@ public class FeedArticleListFragment extends Fragment
         }
         // Register sync receiver
         registerSyncReceiver();
-        appContext.screenTracker.setScreen(Screen.FeedArticleView);
+        appContext.analytics.trackScreen(Screen.FeedArticleView);
         // The orientation changed while the fragment was paused, and onConfigurationChanged did
         // not handle it, so the layout is rebuilt here.
         if (orientation != getActivity().getResources().getConfiguration().orientation) {

@@ -200,7 +200,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The title is coloured to contrast with the action bar background. A malformed colour
             // string throws and is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(app.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
 
         } catch (Exception ex) {
@@ -504,12 +504,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (scrollState == ScrollState.UP) {
             if (activity.isToolbarVisible()) {
                 activity.hideToolbar(null);
-                app.barController.hide();
+                app.bottomBar.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!activity.isToolbarVisible()) {
                 activity.showToolbar(null);
-                app.barController.show();
+                app.bottomBar.show();
             }
         }
     }
@@ -677,7 +677,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchItem = menu.findItem(R.id.menu_search);
 
             // Search
-            if (app.menuSettings.getMenuPosition() == 1) {
+            if (app.appSettings.getSearchBarMode() == 1) {
                 searchItem.setVisible(true);
             }
 
@@ -693,7 +693,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // -1 is the int value of opaque white (0xFFFFFFFF). When white contrasts with the bar
             // colour, icons are tinted white, otherwise grey.
-            if (ColorUtils.contrastColorOf(app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.contrastColorOf(app.themeManager.getThemeColors().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
@@ -766,7 +766,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
 
-            if (app.menuSettings.getMenuPosition() == 2) {
+            if (app.appSettings.getSearchBarMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);

@@ -232,7 +232,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 						AbstractDraweeController controller = builder.build();
 						vh.iconView.setController(controller);
 					} else {
-						if (appContext.configManager.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							vh.iconView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							vh.iconView.setImageResource(R.drawable.default_avatar_light);
@@ -265,7 +265,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 					vh.timeView.setText("");
 				}
 
-				if (appContext.configManager.isDarkTheme()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					vh.titleView.setTextColor(appContext.getResources()
 							.getColor(R.color.theme_dark_title));
 					vh.timeView.setTextColor(appContext.getResources()
@@ -349,7 +349,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 				// The first successful page creates the adapter over that page's list, with a row
 				// layout picked by the current theme. Later pages are appended.
 				if (adapter == null) {
-					if (appContext.configManager.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(
 								appContext,
 								R.layout.forum_conversation_box,
@@ -431,7 +431,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.configManager.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
 						R.color.main_text_dark));
 			} else {
@@ -573,7 +573,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 			// If white contrasts best with the action bar background, icons are tinted white,
 			// otherwise grey.
 			if (ColorUtils.getContrastColor(
-					appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+					appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				// White icons
 				item.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(

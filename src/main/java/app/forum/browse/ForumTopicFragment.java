@@ -1528,12 +1528,12 @@ public class ForumTopicFragment extends Fragment implements
 		 // bottom bar, and scrolling down shows them again.
 		 if(activity != null) {
 			 if (scrollState == ScrollState.UP) {
-				 if(activity.isToolbarShown()) {
+				 if(activity.isToolbarVisible()) {
 					 activity.hideToolbar(null);
 					 appContext.bottomBar.hide();
 				 }
 			 }else if (scrollState == ScrollState.DOWN) {
-				 if (!activity.isToolbarShown()) {
+				 if (!activity.isToolbarVisible()) {
 					 activity.showToolbar(null);
 					 appContext.bottomBar.show();
 				 }

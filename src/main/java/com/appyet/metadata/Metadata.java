@@ -1,0 +1,31 @@
+package com.appyet.metadata;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The app's shipped configuration: the asset metadata.json, read with Gson.
+ */
+public class Metadata {
+	public static final String ASSET = "metadata.json";
+
+	public MetadataSetting MetadataSetting;
+	public List<MetadataModule> MetadataModules;
+	public List<MetadataModuleFeed> MetadataModuleFeeds;
+	public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
+
+	public static Metadata load(Context context) {
+		try (Reader reader = new InputStreamReader(context.getAssets().open(ASSET), StandardCharsets.UTF_8)) {
+			return new Gson().fromJson(reader, Metadata.class);
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot read asset " + ASSET, e);
+		}
+	}
+}
