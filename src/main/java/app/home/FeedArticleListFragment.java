@@ -76,16 +76,15 @@ import app.sync.parser.FetchResult;
 import app.sync.parser.RdfFetcher;
 import app.sync.parser.RssFetcher;
 import app.home.adapter.FeedItemAdapter;
-import app.util.ColorUtils;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.storage.ThemeUtils;
 import app.receiver.FeedListCallback;
 import app.receiver.SyncBroadcastReceiver;
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.common.TitleFormatter;
-import app.common.UnitUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -370,7 +369,7 @@ public class FeedArticleListFragment extends Fragment
                             ModulesById,
                             layout,
                             -1,
-                            UnitUtils.dpToPx(appContext, 6),
+                            DisplayUtils.dpToPx(appContext, 6),
                             true,
                             false,
                             mModule.getLayout(),
@@ -426,7 +425,7 @@ public class FeedArticleListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, pItems, mModule, FeedsById, ModulesById,
                             (mModule.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich),
                             (R.layout.feeditem_list_item_classic_rich_3thumb),
-                            UnitUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false,
                             true,
                             mModule.getLayout(),
@@ -499,7 +498,7 @@ public class FeedArticleListFragment extends Fragment
                 if (applyAdapter) {
                     adapter = new FeedItemAdapter(appContext, pItems, mModule, FeedsById, ModulesById, layout,
                             layoutThumb,
-                            UnitUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false,
                             false,
                             mModule.getLayout(),
@@ -548,7 +547,7 @@ public class FeedArticleListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, pItems, mModule, FeedsById, ModulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             (R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb),
-                            UnitUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false,
                             false,
                             mModule.getLayout(),
@@ -596,7 +595,7 @@ public class FeedArticleListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, pItems, mModule, FeedsById, ModulesById,
                             (R.layout.feeditem_list_item_classic_nice),
                             (R.layout.feeditem_list_item_classic_nice_3thumb),
-                            UnitUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false,
                             true,
                             mModule != null ? mModule.getLayout() : "LIST",
@@ -646,7 +645,7 @@ public class FeedArticleListFragment extends Fragment
                 // layout name.
                 adapter = new FeedItemAdapter(appContext, pItems, mModule, FeedsById, ModulesById,
                         R.layout.feeditem_list_item_classic_nice, (R.layout.feeditem_list_item_classic_nice_3thumb),
-                        UnitUtils.dpToPx(appContext, 4),
+                        DisplayUtils.dpToPx(appContext, 4),
                         false,
                         true,
                         mModule != null ? mModule.getLayout() : "LIST",
@@ -923,9 +922,9 @@ public class FeedArticleListFragment extends Fragment
         final MetadataModuleFeed metadataModuleFeed = appContext.feedRepository.metadataFeedsById.get(item.getFeed().getFeedId());
         int themeName = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ThemedBottomSheetDialog a = new ThemedBottomSheetDialog(getActivity(), themeName);
-        final g.i.a.d.d_2 bottomSheetMenuView =
-                new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST,
-                        null, new g.i.a.d.d_2.d_3() {
+        final app.ui.menu.BottomSheetMenuView bottomSheetMenuView =
+                new app.ui.menu.BottomSheetMenuView(getActivity(), app.ui.menu.BottomSheetMenuView.Type.LIST,
+                        null, new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // The sheet is dismissed before the action runs. All branches return true,
@@ -1031,7 +1030,7 @@ public class FeedArticleListFragment extends Fragment
             hideIds.add(R.id.menu_delete);
             hideIds.add(R.id.menu_media_download);
         }
-        bottomSheetMenuView.g(R.menu.feeditem_context_menu, hideIds);
+        bottomSheetMenuView.inflateMenu(R.menu.feeditem_context_menu, hideIds);
         if (appContext.themeManager.isDarkTheme()) {
             bottomSheetMenuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1425,8 +1424,8 @@ public class FeedArticleListFragment extends Fragment
         appContext.settings.load();
         int dp = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130;
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, appContext.getResources().getDisplayMetrics());
-        basePixels = UnitUtils.dpToPx(appContext, 0);
-        UnitUtils.dpToPx(appContext, 2);
+        basePixels = DisplayUtils.dpToPx(appContext, 0);
+        DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override

@@ -46,15 +46,15 @@ import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 
-import app.common.types.DisplayMode;
-import app.data.forum.Forum;
-import app.data.forum.SubForum;
-import app.helper.BackgroundTask;
-import app.helper.MenuIconTinter;
-import app.helper.TitleFormatter;
-import app.util.ColorUtils;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
+import app.core.constant.types.DisplayMode;
+import app.core.data.forum.Forum;
+import app.core.data.forum.SubForum;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
+import app.common.TitleFormatter;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +117,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void openForum(Long moduleId, String forumId, String oldForumId)
     {
         boolean isChild = false;
-        Forum forum = app.forumManager.getForum(moduleId);
-        SubForum subForum = app.forumManager.getSubForum(moduleId, forumId);
+        Forum forum = app.forumService.getForum(moduleId);
+        SubForum subForum = app.forumService.getSubForum(moduleId, forumId);
         if (subForum == null) {
             return;
         }
@@ -200,8 +200,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The title is coloured to contrast with the action bar background. A malformed colour
             // string throws and is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
 
         } catch (Exception ex) {
             // Exceptions without a message are dropped silently.
@@ -340,7 +340,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Unread rows use the footer colour, but only when the store tracks read state
                     // and the user is signed in. In every other case all rows use the title
                     // colour.
-                    if (getForumStore(ForumBrowseFragment.this).tracksReadState() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
+                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
@@ -348,7 +348,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
-                    if (getForumStore(ForumBrowseFragment.this).tracksReadState() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
+                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
@@ -382,22 +382,22 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (forumStore.subForums == null || forumStore.subForums.size() == 0) {
                     String symbol;
                     String languageCode;
-                    app.forumManager.prepareModule(moduleId);
+                    app.forumService.prepareModule(moduleId);
 
                     // A store that was never updated first gets its stored forums; the manager is
                     // initialised only once for all modules. loadForums then runs after either
                     // branch.
                     if (forumStore.lastUpdated == null) {
-                        if (!app.forumManager.isInitialized()) {
+                        if (!app.forumService.isInitialized()) {
                             symbol = app.forumSettings.getSymbol(forumStore);
                             languageCode = app.forumSettings.getLanguageCode(forumStore);
-                            app.forumManager.initialize(symbol, languageCode);
+                            app.forumService.initialize(symbol, languageCode);
                         }
 
-                        app.forumManager.loadStoredForums(moduleId);
+                        app.forumService.loadStoredForums(moduleId);
                     }
 
-                    app.forumManager.loadForums(moduleId);
+                    app.forumService.loadForums(moduleId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -556,14 +556,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             final Bundle arguments = getArguments();
             // getLong returns 0 when the key is absent.
             moduleId = arguments.getLong("ModuleId");
-            module = app.dataManager.getModule(moduleId);
-            forumStore = app.forumManager.getForum(moduleId);
+            module = app.database.getModule(moduleId);
+            forumStore = app.forumService.getForum(moduleId);
 
             // Without "ForumId" the fragment shows the top level, marked by "-1" and no selected
             // forum.
             if (arguments.containsKey("ForumId")) {
                 forumId = arguments.getString("ForumId");
-                selectedForum = app.forumManager.getSubForum(moduleId, forumId);
+                selectedForum = app.forumService.getSubForum(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedForum = null;
@@ -612,7 +612,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // finished task's adapter is reattached rather than reloaded. A task still running
             // sets the adapter itself in onPostExecute.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -683,7 +683,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // This decides the final search visibility, overriding the menu-position check above.
             // The SearchView is wired only when search is shown.
-            if (!forumStore.allowsGuestSearch() && !forumStore.isSignedIn()) {
+            if (!forumStore.isGuestSearchEnabled() && !forumStore.isSignedIn()) {
                 searchItem.setVisible(false);
             } else {
                 searchItem.setVisible(true);
@@ -693,7 +693,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // -1 is the int value of opaque white (0xFFFFFFFF). When white contrasts with the bar
             // colour, icons are tinted white, otherwise grey.
-            if (ColorUtils.contrastColorOf(app.themeManager.getThemeColors().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(app.themeManager.getThemeColors().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
@@ -715,15 +715,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_refresh: {
-                app.forumManager.clearForumCache(moduleId);
-                app.forumManager.clearTopicCache(moduleId);
+                app.forumService.clearForumCache(moduleId);
+                app.forumService.clearTopicCache(moduleId);
                 // Nulling the list is what makes doInBackground fetch again; clearing the caches
                 // alone does not.
                 forumStore.subForums = null;
 
                 // Starts a load when none has run yet or the last one finished, so two tasks never
                 // run at once from this path.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new ForumLoadTask();
                     loadTask.execute();
                 }
@@ -789,13 +789,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumManager.clearForumCache(moduleId);
-            app.forumManager.clearTopicCache(moduleId);
+            app.forumService.clearForumCache(moduleId);
+            app.forumService.clearTopicCache(moduleId);
             forumStore.subForums = null;
 
             // Unlike the menu refresh, this starts a load only when a previous task exists and has
             // finished.
-            if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 loadTask = new ForumLoadTask();
                 loadTask.execute();
             }

@@ -226,7 +226,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 						PipelineDraweeControllerBuilder builder = Fresco
 								.newDraweeControllerBuilder()
 								.setUri(uri);
-						builder.y(true);
+						builder.setAutoPlayAnimations(true);
 						// Passing the old controller lets Fresco reuse it for a recycled row.
 						builder.setOldController(vh.iconView.getController());
 						AbstractDraweeController controller = builder.build();
@@ -316,7 +316,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 				// Asks for the page after the last loaded one. Page only advances in onPostExecute
 				// after success, so a failed load asks for the same page again.
 				int newPage = page + 1;
-				result = appContext.forumManager.getConversations(moduleId,
+				result = appContext.forumService.getConversations(moduleId,
 						newPage, pageSize);
 
 			} catch (Exception ex) {
@@ -422,12 +422,12 @@ public class ForumConversationBoxFragment extends Fragment  {
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity())
 					.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// Read from "ARG_MODULE_ID", not the "ModuleId" key the root fragment uses.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-            module = this.appContext.forumManager.getForum(moduleId);
+            module = this.appContext.forumService.getForum(moduleId);
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 							&& firstVisibleItem + visibleItemCount == totalItemCount
 							&& !loading) {
 						if (loadTask != null
-								&& loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+								&& loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 							loadTask = new ConversationLoadTask();
 							loadTask.execute();
 						}
@@ -493,7 +493,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 			// rebound instead of reloading. A task still running binds its result in
 			// onPostExecute. With no task, the first page is loaded.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -614,7 +614,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 		case R.id.menu_refresh:
 			// Refresh is ignored while a load is running. Setting page to -1 makes the reload
 			// start at page 0.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
@@ -630,7 +630,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 
 		case R.id.menu_new_conversation:
 			// A user who is not signed in is sent to sign-in instead, with no result awaited.
-			if (!module.isLoggedIn()) {
+			if (!module.isSignedIn()) {
 				Intent i = new Intent(appContext,
 						ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
@@ -640,7 +640,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 						ForumNewConversationActivity.class);
 				registerIntent.putExtra("ARG_MODULE_ID", moduleId);
 				// Request code 8 must match the check in onActivityResult.
-				getActivity().startActivityForResult(registerIntent,
+				startActivityForResult(registerIntent,
 						8);
 			}
 			break;

@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apostle.joshua.selman.messages.R;
 import com.appyet.activity.MainActivity;
@@ -55,7 +57,7 @@ import app.core.common.BackgroundTask;
 import app.core.common.ColorAlphaUtil;
 import app.core.common.MenuIconTinter;
 import app.core.constant.types.DisplayMode;
-import app.core.constant.types.Screen;
+import app.core.enums.Screen;
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.SubForum;
@@ -67,7 +69,7 @@ import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 
 public class ForumTopicFragment extends Fragment implements
-		SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2,
+		SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
 		ObservableScrollViewCallbacks {
 
 	private static final int FORUMNEWTHREADS_REQUESTCODE = 4;
@@ -236,7 +238,7 @@ public class ForumTopicFragment extends Fragment implements
 							moduleId, page, pageSize, searchQuery);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 				return false;
 			}
 
@@ -313,10 +315,10 @@ public class ForumTopicFragment extends Fragment implements
 						for (SubForum subForum : subForumList) {
 							ForumListItem item = new ForumListItem();
 							item.type = ForumListItem.ItemType.Forum;
-							item.forumId = subForum.forumId;
-							item.forumName = subForum.forumName;
+							item.forumId = subForum.id;
+							item.forumName = subForum.title;
 							String logoUrl = subForum.logoUrl;
-							item.hasNewPost = subForum.hasNewPost;
+							item.hasNewPost = subForum.read;
 							boolean isProtected = subForum.isProtected;
 							itemList.add(item);
 						}
@@ -403,7 +405,7 @@ public class ForumTopicFragment extends Fragment implements
 					hideProgressBar();
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -442,7 +444,7 @@ public class ForumTopicFragment extends Fragment implements
 					return;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -461,7 +463,7 @@ public class ForumTopicFragment extends Fragment implements
 							item.topicId);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 				return null;
 			}
 		}
@@ -554,7 +556,7 @@ public class ForumTopicFragment extends Fragment implements
 		            }
 
 				} catch (Exception ex) {
-					ErrorLogger.logException(ex);
+					ErrorLogger.log(ex);
 				}
 			} else {
 				try {
@@ -777,7 +779,7 @@ public class ForumTopicFragment extends Fragment implements
 		            	holder.subscribe_icon.setVisibility(View.GONE);
 		            }
 				} catch (Exception ex) {
-					ErrorLogger.logException(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 			return view;
@@ -826,7 +828,7 @@ public class ForumTopicFragment extends Fragment implements
 	public int headerOffset;
 
 	@Override
-	public boolean f(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		// This opens the search screen for this module with the given text, then collapses the
 		// expanded search item so it is closed when the user returns.
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -840,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean e(String s) {
+	public boolean onQueryTextChange(String s) {
 		return false;
 	}
 
@@ -866,7 +868,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			return listView.getChildAt(position - listView.getFirstVisiblePosition());
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 			return null;
 		}
 	}
@@ -883,7 +885,7 @@ public class ForumTopicFragment extends Fragment implements
                 progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -901,7 +903,7 @@ public class ForumTopicFragment extends Fragment implements
 			boolean hasChildItem = false;
 			// Child forums are looked for only when the forum is not sub-only. A sub-only forum
 			// always goes to the browse screen unless the last condition below matches.
-			if (!subForum.subOnly) {
+			if (!subForum.isRootForum) {
 				List<SubForum> allSubForums = forum.subForums;
 				for (SubForum sforum : allSubForums) {
 					// a sub-forum whose parent is this forum means it has children
@@ -913,7 +915,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			// A forum opens its topic list when it is not sub-only and has no child forums.
 			// Otherwise its sub-forums are browsed in the browse frame.
-			if (!subForum.subOnly && !hasChildItem || parentId == forumId) {
+			if (!subForum.isRootForum && !hasChildItem || parentId == forumId) {
 
 				Fragment fragment = new ForumTopicFragment();
 				Bundle arguments = new Bundle();
@@ -921,25 +923,25 @@ public class ForumTopicFragment extends Fragment implements
 				arguments.putLong(ForumTopicFragment.ARG_MODULE_ID, moduleId);
 				arguments.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, DisplayMode.Browse);
 				fragment.setArguments(arguments);
-				c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-				ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-				ft.g("ForumTopicFragment");
-				ft.w(4097);
-				ft.j();
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+				ft.addToBackStack("ForumTopicFragment");
+				ft.setTransition(4097);
+				ft.commit();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
 			    Bundle args = new Bundle();
 			    args.putString("ForumId", forumId);
 			    args.putLong("ModuleId", moduleId);
 				fragment.setArguments(args);
-				c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-				ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-				ft.g("ForumBrowseFragment");
-				ft.w(4097);
-				ft.j();
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				ft.addToBackStack("ForumBrowseFragment");
+				ft.setTransition(4097);
+				ft.commit();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -950,7 +952,7 @@ public class ForumTopicFragment extends Fragment implements
 			// part for rows opened from this list.
 			openForum(moduleId, item.forumId, "-1");
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -967,7 +969,7 @@ public class ForumTopicFragment extends Fragment implements
 			appContext.forumState.selectedItem = item;
 			listener.onForumSelected(moduleId, item.forumId, item.topicId);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -989,7 +991,7 @@ public class ForumTopicFragment extends Fragment implements
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1014,9 +1016,9 @@ public class ForumTopicFragment extends Fragment implements
 			sharingIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		} catch (Error e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -1024,7 +1026,7 @@ public class ForumTopicFragment extends Fragment implements
 		try {
             getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1043,19 +1045,19 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			new ToggleSubscribeTask(position).execute();
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		} catch (Error e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The swipe spinner is dismissed after one second whether or not the reload has finished.
 		// The progress bar covers the rest of the load.
 		handler.postDelayed(new Runnable() {
@@ -1133,14 +1135,14 @@ public class ForumTopicFragment extends Fragment implements
 				fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
 				fab.setColorPressed(ColorAlphaUtil.darken(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor), 0.2));
 			} catch(Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 			if (fabVisible) {
 				fab.setVisibility(View.VISIBLE);
-				fab.I(false);
+				fab.show(false);
 			} else {
 				fab.setVisibility(View.GONE);
-				fab.u(false);
+				fab.hide(false);
 			}
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1241,7 +1243,7 @@ public class ForumTopicFragment extends Fragment implements
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1300,7 +1302,7 @@ public class ForumTopicFragment extends Fragment implements
 					return true;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 		} else {
 			return false;
@@ -1343,7 +1345,7 @@ public class ForumTopicFragment extends Fragment implements
 				toggleSubscribe.setVisible(false);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1381,14 +1383,14 @@ public class ForumTopicFragment extends Fragment implements
 			// forum, because a new topic needs a forum id.
 			fabVisible = (displayMode == DisplayMode.Browse);
 			if (fabVisible) {
-				fab.I(false);
+				fab.show(false);
 			} else {
-				fab.u(false);
+				fab.hide(false);
 			}
 
             // -1 is the int value of opaque white. When the action bar's foreground colour is
             // white, the icons are tinted white, and grey otherwise.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == -1) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 				menuNewTread.setIcon(R.drawable.pencil_outline);
@@ -1406,7 +1408,7 @@ public class ForumTopicFragment extends Fragment implements
 			MenuItem toggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
 			toggleSubscribe.setVisible(false);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1516,12 +1518,12 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		 if (scrollState == ScrollState.UP) {
-	            if (fabVisible && !fab.y()) {
-	                fab.u(true);
+	            if (fabVisible && !fab.isHidden()) {
+	                fab.hide(true);
 	            }
 	        } else if (scrollState == ScrollState.DOWN) {
-	            if (fabVisible && fab.y()) {
-	                fab.I(true);
+	            if (fabVisible && fab.isHidden()) {
+	                fab.show(true);
 	            }
 	        }
 		 // activity is set only when the host is MainActivity. Scrolling up hides the toolbar and

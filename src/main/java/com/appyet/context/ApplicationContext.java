@@ -16,6 +16,8 @@ import com.appyet.manager.ModuleManager;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 import app.core.data.forum.ForumAuth;
 import app.core.data.forum.ForumSettings;
@@ -55,6 +57,8 @@ public class ApplicationContext extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Avatars load through Fresco's Java pipeline; its native decoders are not needed.
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).build(), null, false);
 		metadata = Metadata.load(this);
 		settings = new Settings(this);
 		appSettings = new AppSettings(this);

@@ -24,11 +24,9 @@ public class FeedItem {
 	private String title;
 	private String link;
 	private String description;
-	private String author;
 	private Date pubDate;
 	private String thumbnail;
 	private String enclosureLink;
-	private String enclosureType;
 	/** Duration and play position of the enclosure, in milliseconds. */
 	private Integer enclosureDuration;
 	private Integer enclosureCurrentPosition;
@@ -86,14 +84,6 @@ public class FeedItem {
 		this.description = description;
 	}
 
-	public String getAuthor() {
-		return author;
-	}
-
-	public void setAuthor(String author) {
-		this.author = author;
-	}
-
 	public Date getPubDate() {
 		return pubDate;
 	}
@@ -122,14 +112,6 @@ public class FeedItem {
 	/** The URL that the player plays and downloads track: the enclosure's. */
 	public String getMediaUrl() {
 		return enclosureLink;
-	}
-
-	public String getEnclosureType() {
-		return enclosureType;
-	}
-
-	public void setEnclosureType(String enclosureType) {
-		this.enclosureType = enclosureType;
 	}
 
 	public Integer getEnclosureDuration() {
@@ -170,10 +152,6 @@ public class FeedItem {
 
 	public void setIsDeleted(boolean isDeleted) {
 		this.isDeleted = isDeleted;
-	}
-
-	public FlagEnum getFlag() {
-		return flag;
 	}
 
 	public void setFlag(FlagEnum flag) {

@@ -14,7 +14,7 @@ import java.util.List;
  * The app's shipped configuration: the asset metadata.json, read with Gson.
  */
 public class Metadata {
-	public static final String ASSET = "metadata.json";
+	private static final String ASSET = "metadata.json";
 
 	public MetadataSetting MetadataSetting;
 	public List<MetadataModule> MetadataModules;

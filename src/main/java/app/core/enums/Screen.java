@@ -1,0 +1,6 @@
+package app.core.enums;
+
+/** Screens reported to analytics. */
+public enum Screen {
+	FeedArticleView
+}
