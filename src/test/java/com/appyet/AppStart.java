@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.appyet.activity.MainActivity;
 
@@ -24,6 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
+
+import feeds.FeedSiteServer;
+import forum.ForumServer;
 
 /**
  * The README's start command: starts the stub servers, boots MainActivity through the launcher
@@ -35,11 +39,16 @@ import java.io.PrintWriter;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		StubServers.start();
-		Context context = ApplicationProvider.getApplicationContext();
+		FeedSiteServer.start();
+		ForumServer.start();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		StubServers.settle();
+		// the first module's list loads (and the first sync runs) in the background
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -1037,10 +1037,10 @@ public class ForumTopicFragment extends Fragment implements
 			// The row's icon is updated right away from the current flag, before the background
 			// request runs.
 			if (item.isSubscribed) {
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerOffset).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
 			} else {
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerOffset).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
 			}
 			new ToggleSubscribeTask(position).execute();
@@ -1289,10 +1289,10 @@ public class ForumTopicFragment extends Fragment implements
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			try {
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerOffset);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerOffset);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -1330,7 +1330,7 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			ForumListItem item = adapter.getItem(info.position);
+			ForumListItem item = adapter.getItem(info.position - headerOffset);
 
 			// Rows without a title get a context menu without a header.
 			if (item.title != null) {

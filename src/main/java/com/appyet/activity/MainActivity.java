@@ -30,6 +30,7 @@ import java.util.List;
 
 import app.core.callback.ForumBrowseCallback;
 import app.core.constant.types.DisplayMode;
+import app.core.data.forum.Forum;
 import app.core.enums.DisplayType;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumBrowseRootFragment;
@@ -171,8 +172,11 @@ public class MainActivity extends AppCompatActivity implements
 					Bundle args = new Bundle();
 					args.putLong("ARG_MODULE_ID", module.getModuleId());
 					args.putSerializable("ARG_DISPLAY_MODE", mode);
-					args.putString("ARG_USER_NAME", appContext.forumAuth.getUserName());
-					args.putString("ARG_USER_ID", appContext.forumAuth.getUserId());
+					Forum forum = appContext.forumService.getForum(module.getModuleId());
+					if (forum != null && forum.isSignedIn()) {
+						args.putString("ARG_USER_NAME", forum.session.userName);
+						args.putString("ARG_USER_ID", forum.session.userId);
+					}
 					Fragment fragment = new ForumTopicFragment();
 					fragment.setArguments(args);
 					showContent(fragment, true);
@@ -239,12 +243,12 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
-		appContext.openUrl(appContext.forumService.buildTopicUrl(appContext.forumState.selectedItem));
+		appContext.openUrl(appContext.forumService.buildTopicUrl(moduleId, appContext.forumState.selectedItem));
 	}
 
 	@Override
 	public void onConversationSelected(Long moduleId, String conversationId) {
-		appContext.openUrl(appContext.forumService.buildConversationUrl(appContext.forumState.currentConversation));
+		appContext.openUrl(appContext.forumService.buildConversationUrl(moduleId, appContext.forumState.currentConversation));
 	}
 
 	/** Shows each module's unread count in the navigation. */

@@ -86,6 +86,13 @@ public class ApplicationContext extends Application {
 		feedRepository.clearCache();
 	}
 
+	/** The screens start activities (sign-in, search) through the application: in a task of their own. */
+	@Override
+	public void startActivity(Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		super.startActivity(intent);
+	}
+
 	public void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,0 +1,75 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.apostle.joshua.selman.messages.R;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.forum.browse.ForumBrowseRootFragment;
+import app.home.FeedArticleListFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private MainActivity start(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private Fragment content(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+	}
+
+	@Test
+	public void launcherOpensFirstModuleList() {
+		Context context = RuntimeEnvironment.getApplication();
+		MainActivity activity = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		Module first = ((ApplicationContext) context).database.getModules().get(0);
+		FeedArticleListFragment list = (FeedArticleListFragment) content(activity);
+		assertEquals(first.getModuleId(), list.moduleId);
+		assertEquals(first.getName(), activity.getSupportActionBar().getTitle().toString());
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.feeditem_empty_container).getVisibility());
+	}
+
+	@Test
+	public void openModuleChoosesScreenByType() {
+		MainActivity activity = start(null);
+		ApplicationContext app = activity.appContext;
+		for (Module module : app.database.getModules()) {
+			activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			Fragment shown = content(activity);
+			if ("Forum".equals(module.getType())) {
+				assertTrue(shown instanceof ForumBrowseRootFragment);
+			} else {
+				FeedArticleListFragment list = (FeedArticleListFragment) shown;
+				assertEquals(module.getModuleId(), list.moduleId);
+				assertEquals("Feed".equals(module.getType()) ? "Module" : module.getType(), String.valueOf(list.displayMode));
+			}
+		}
+	}
+
+	@Test
+	public void viewIntentWithFeedLinkOpensPreview() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:1/feed.xml"));
+		FeedArticleListFragment list = (FeedArticleListFragment) content(start(view));
+		assertEquals("Preview", String.valueOf(list.displayMode));
+	}
+}
