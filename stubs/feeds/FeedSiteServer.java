@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -35,9 +36,15 @@ public final class FeedSiteServer {
 	private FeedSiteServer() {
 	}
 
+	/** Starts serving; when another process (a parallel test run) already serves the port, uses that one. */
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		} catch (BindException ex) {
+			System.out.println("Feed sites: port " + PORT + " is already served");
+			return;
+		}
 		server.createContext("/", FeedSiteServer::handle);
 		server.start();
 	}

@@ -56,23 +56,23 @@ public class MediaDownloadTest extends FeedUiTestBase {
 
 	@Test
 	public void downloadPausesResumesCompletesAndIsRemoved() throws Exception {
-		// Robolectric's network is not validated, which ExoPlayer's default requirement asks for.
-		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-		ExoDownLoadManger.init(app);
-		DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-
 		FeedArticleListFragment list = open("Media", 2, "module-podcast");
 		FeedItem item = list.getItem(1);
 		list.downloadItem(1);
 		app.mediaManager.pauseDownload(item);
-		await(() -> state(tracker, item) == Download.STATE_STOPPED);
-		assertEquals(item.getFeedItemId().toString(), tracker.getDownload(item.getMediaUrl()).request.id);
+		// Robolectric's network is not validated (ExoPlayer's default requirement), so nothing runs yet.
+		await(() -> state(item) == Download.STATE_STOPPED);
+		assertEquals(item.getFeedItemId().toString(), tracker().getDownload(item.getMediaUrl()).request.id);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+		// A new manager sees the network; its tracker reads the paused download from the index.
+		ExoDownLoadManger.init(app);
+		assertEquals(Download.STATE_STOPPED, state(item));
 		app.mediaManager.resumeDownload(item);
-		await(() -> state(tracker, item) == Download.STATE_COMPLETED);
-		assertTrue(tracker.getDownload(item.getMediaUrl()).getBytesDownloaded() > 0);
+		await(() -> state(item) == Download.STATE_COMPLETED);
+		assertTrue(tracker().getDownload(item.getMediaUrl()).getBytesDownloaded() > 0);
 		assertEquals(asList(R.id.menu_delete), menuIds(list, 1, ENTRIES));
 		assertEquals(asList(item.getFeedItemId()), list.getDownloadIds());
 
@@ -83,12 +83,16 @@ public class MediaDownloadTest extends FeedUiTestBase {
 						.findViewById(R.id.feeditem_status)).getText().toString()));
 
 		app.mediaManager.removeDownload(downloads.getItem(1));
-		await(() -> tracker.getDownload(item.getMediaUrl()) == null);
+		await(() -> tracker().getDownload(item.getMediaUrl()) == null);
 		assertEquals(asList(R.id.menu_media_download), menuIds(downloads, 1, ENTRIES));
 	}
 
-	private static int state(DownloadTracker tracker, FeedItem item) {
-		Download download = tracker.getDownload(item.getMediaUrl());
+	private static DownloadTracker tracker() {
+		return ExoDownLoadManger.getSingle().getExoDownloadTracker();
+	}
+
+	private static int state(FeedItem item) {
+		Download download = tracker().getDownload(item.getMediaUrl());
 		return download == null ? -1 : download.state;
 	}
 }

@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements
 		setSupportActionBar(toolbar);
 		tabFrame = findViewById(R.id.home_tab_frame);
 		appContext.bottomBar.attach(findViewById(R.id.bottom_bar));
+		appContext.mediaManager.playerView = findViewById(R.id.bottom_sheet_frame);
 		drawerLayout = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.navigation, R.string.navigation);
@@ -238,7 +239,10 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	public void onArticleSelected(List<FeedItem> items, Module mModule, DisplayType displayMode,
 			String searchTerm, int pageOffset, boolean endReached, int index, Long moduleId) {
-		appContext.openUrl(items.get(index).getLink());
+		FeedItem item = items.get(index);
+		if (item != null) {
+			appContext.openUrl(item.getLink());
+		}
 	}
 
 	@Override

@@ -25,13 +25,17 @@ public class ExoDownLoadManger {
 		StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
 		cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
 		downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
+		// A new DownloadManager starts paused (DownloadService would resume it); this app runs no service.
+		downloadManager.resumeDownloads();
 		downloadTracker = new DownloadTracker(downloadManager);
 	}
 
-	/** Creates the instance for the (new) application, releasing one made for an earlier one. */
+	/**
+	 * Creates the instance for the application. An application made anew in the same process (as
+	 * tests do) replaces the earlier instance, whose cache must free the folder lock first.
+	 */
 	public static synchronized void init(Context context) {
 		if (single != null) {
-			single.downloadManager.release();
 			single.cache.release();
 		}
 		single = new ExoDownLoadManger(context.getApplicationContext());

@@ -95,15 +95,18 @@ public class ForumBrowseTest extends ForumTestBase {
 	}
 
 	@Test
-	public void downServerShowsEmptyViewAndError() throws Exception {
+	public void refreshAsksTheServerAndADownServerShowsEmptyViewAndError() throws Exception {
+		ForumBrowseFragment top = open();
 		ForumServer.stop();
 		try {
-			activity.openModule("Forum", MODULE, "module-forum", true, false);
-			await(() -> current() instanceof ForumBrowseFragment && ((ForumBrowseFragment) current()).loadTask != null
-					&& ((ForumBrowseFragment) current()).emptyView.getVisibility() == View.VISIBLE);
+			top.onRefresh();
+			await(() -> top.emptyView.getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
 		} finally {
 			ForumServer.start();
 		}
+		top.onRefresh();
+		await(() -> top.listView.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("General", "Off Topic"), titles(top));
 	}
 }

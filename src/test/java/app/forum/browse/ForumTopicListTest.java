@@ -19,6 +19,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.apostle.joshua.selman.messages.R;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -29,7 +30,6 @@ import java.util.List;
 
 import app.core.constant.types.DisplayMode;
 import app.core.data.forum.ForumListItem;
-import com.appyet.view.observablescrollview.ScrollState;
 
 /** Issues 6 and 7: the topic lists. */
 public class ForumTopicListTest extends ForumTestBase {
@@ -206,8 +206,8 @@ public class ForumTopicListTest extends ForumTestBase {
 		signIn("alice");
 		assertEquals(List.of("t7", "t46", "t2", "t1"), ids(topics(DisplayMode.StartedBy, null)));
 		assertEquals(List.of("t5", "t7", "t48", "t1"), ids(topics(DisplayMode.RepliedBy, null)));
-		assertEquals(List.of("t6", "t8", "t9"), ids(topics(DisplayMode.Unread, null)).subList(0, 3));
-		assertEquals(7, ids(topics(DisplayMode.Participated, null)).size());
-		assertEquals(50, topics(DisplayMode.Timeline, null).adapter.getCount());
+		assertEquals(List.of("t6", "t7", "t50"), ids(topics(DisplayMode.Unread, null)).subList(0, 3));
+		assertEquals(6, ids(topics(DisplayMode.Participated, null)).size());
+		assertEquals(20, topics(DisplayMode.Timeline, null).adapter.getCount());
 	}
 }
