@@ -30,12 +30,12 @@ import java.util.List;
 
 import app.core.callback.ForumBrowseCallback;
 import app.core.constant.types.DisplayMode;
-import app.core.data.forum.Forum;
 import app.core.enums.DisplayType;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumBrowseRootFragment;
 import app.forum.browse.ForumConversationBoxFragment;
 import app.forum.browse.ForumTopicFragment;
+import app.forum.browse.ForumTopicRootFragment;
 import app.home.FeedArticleListFragment;
 
 /**
@@ -170,16 +170,7 @@ public class MainActivity extends AppCompatActivity implements
 			final DisplayMode mode = modes[i];
 			navEntries.add(new NavEntry(null, module.getName() + " · " + titles[i], new Runnable() {
 				public void run() {
-					Bundle args = new Bundle();
-					args.putLong("ARG_MODULE_ID", module.getModuleId());
-					args.putSerializable("ARG_DISPLAY_MODE", mode);
-					Forum forum = appContext.forumService.getForum(module.getModuleId());
-					if (forum != null && forum.isSignedIn()) {
-						args.putString("ARG_USER_NAME", forum.session.userName);
-						args.putString("ARG_USER_ID", forum.session.userId);
-					}
-					Fragment fragment = new ForumTopicFragment();
-					fragment.setArguments(args);
+					Fragment fragment = ForumTopicRootFragment.newInstance(module.getModuleId(), mode);
 					showContent(fragment, true);
 				}
 			}));

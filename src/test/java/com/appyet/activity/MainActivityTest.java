@@ -22,7 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import app.forum.browse.ForumBrowseRootFragment;
+import app.forum.browse.ForumConversationBoxFragment;
+import app.forum.browse.ForumTopicRootFragment;
 import app.home.FeedArticleListFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,24 @@ public class MainActivityTest {
 				assertEquals(module.getModuleId(), list.moduleId);
 				assertEquals("Feed".equals(module.getType()) ? "Module" : module.getType(), String.valueOf(list.displayMode));
 			}
+		}
+	}
+
+	@Test
+	public void navigationListsModulesAndForumLists() {
+		MainActivity activity = start(null);
+		ListView nav = activity.findViewById(R.id.nav_list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+			rows.add(String.valueOf(nav.getAdapter().getItem(i)));
+		}
+		int forum = rows.indexOf("Community");
+		assertTrue(rows.size() > forum + 7);
+		for (int i = 1; i <= 7; i++) {
+			nav.performItemClick(null, forum + i, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			Fragment shown = content(activity);
+			assertTrue(i < 7 ? shown instanceof ForumTopicRootFragment : shown instanceof ForumConversationBoxFragment);
 		}
 	}
 
