@@ -2220,10 +2220,10 @@ public class FeedArticleListFragment extends Fragment
                                     fetchResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
-                            // Returns before the items are used when every parser failed or no
-                            // feed or items came back.
+                            // Leaves the items empty (the empty view shows) when every parser
+                            // failed or no feed or items came back.
                             if (fetchResult == null || fetchResult.getStatus() == FetchResult.FetchStatus.Failed || fetchResult.getFeed() == null || fetchResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
                             // NoChange also yields no preview items.
@@ -2866,9 +2866,9 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (mModule.getType().equals("Feed") || mModule.getType().equals("Media") || mModule.getType().equals("FeedGroup")) {
+                if (mModule != null && (mModule.getType().equals("Feed") || mModule.getType().equals("Media") || mModule.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (mModule.getType().equals("FeedQuery")) {
+                } else if (mModule != null && mModule.getType().equals("FeedQuery")) {
                     // The query comes from the first metadata module whose id and Guid match this
                     // module; the task stops after running it.
                     for (MetadataModuleFeedSql moduleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {

@@ -69,7 +69,7 @@ public abstract class FeedUiTestBase {
 		return shown();
 	}
 
-	private FeedArticleListFragment shown() throws InterruptedException {
+	FeedArticleListFragment shown() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		FeedArticleListFragment list = (FeedArticleListFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("ContentFrameFragment");
