@@ -11,8 +11,6 @@ import android.widget.TextView;
  * gets a plain placeholder view. MainActivity hands one loader to the lists that space ad slots.
  */
 public class AdLoader {
-	private int refreshCount;
-
 	/** A placeholder view for one ad slot. */
 	public View createAdView(Context context) {
 		TextView view = new TextView(context);
@@ -24,12 +22,7 @@ public class AdLoader {
 		return view;
 	}
 
-	/** Asks for fresh ads; the stand-in only counts the requests. */
+	/** Asks for fresh ads; with no ad network the placeholders stay as they are. */
 	public void refresh() {
-		refreshCount++;
-	}
-
-	public int getRefreshCount() {
-		return refreshCount;
 	}
 }

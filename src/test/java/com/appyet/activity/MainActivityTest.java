@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.apostle.joshua.selman.messages.R;
 import com.appyet.context.ApplicationContext;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.widget.ListView;
 
@@ -89,6 +93,30 @@ public class MainActivityTest {
 			Fragment shown = content(activity);
 			assertTrue(i < 7 ? shown instanceof ForumTopicRootFragment : shown instanceof ForumConversationBoxFragment);
 		}
+	}
+
+	@Test
+	public void themeComesFromConfiguration() {
+		((ApplicationContext) RuntimeEnvironment.getApplication()).metadata.MetadataSetting.IsDarkTheme = true;
+		MainActivity activity = start(null);
+		TypedValue background = new TypedValue();
+		activity.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+		assertEquals(activity.getColor(R.color.main_background_dark), background.data);
+	}
+
+	@Test
+	public void rotationLaysTheListOutAgainInPlace() {
+		RuntimeEnvironment.setQualifiers("w400dp-h800dp-port");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		FeedArticleListFragment list = (FeedArticleListFragment) content(controller.get());
+		list.changeLayout("GRID");
+		assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
+		RuntimeEnvironment.setQualifiers("w1000dp-h400dp-land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(list, content(controller.get()));
+		assertEquals(6, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
