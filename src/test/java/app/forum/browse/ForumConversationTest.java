@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -50,6 +51,26 @@ public class ForumConversationTest extends ForumTestBase {
 
 		f.listView.performItemClick(null, 1, 0);
 		assertEquals("http://localhost:8766/forum/conversation/cv1", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void scrollingToTheFooterLoadsTheNextPageAndRefreshStartsOver() throws Exception {
+		signIn("alice");
+		for (int i = 0; i < 20; i++) {
+			assertTrue(app.forumService.newConversation(MODULE, new String[] {"bob"}, "Note " + i, "text").success);
+		}
+		ForumConversationBoxFragment f = inbox();
+		assertEquals(20, f.adapter.getCount());
+		assertTrue(f.hasMore);
+		f.listView.setSelection(f.listView.getCount() - 1);
+		await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		assertFalse(f.hasMore);
+
+		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		assertEquals(0, f.adapter.getCount());
+		await(() -> f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		assertEquals(20, f.adapter.getCount());
+		assertEquals("Note 19", f.adapter.getItem(0).title);
 	}
 
 	@Test

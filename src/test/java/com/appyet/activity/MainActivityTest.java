@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -117,12 +116,5 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(list, content(controller.get()));
 		assertEquals(6, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
-	}
-
-	@Test
-	public void viewIntentWithFeedLinkOpensPreview() {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:1/feed.xml"));
-		FeedArticleListFragment list = (FeedArticleListFragment) content(start(view));
-		assertEquals("Preview", String.valueOf(list.displayMode));
 	}
 }

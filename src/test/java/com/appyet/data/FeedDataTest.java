@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +89,16 @@ public class FeedDataTest {
 		assertEquals(View.VISIBLE, list.recyclerView.getVisibility());
 		assertEquals(8, list.adapter.getItems().stream().filter(i -> i != null).count());
 		assertEquals(0, app.database.getModuleItems(2L, 50, 0).size());
+
+		activity.openModule("Media", 2L, "module-podcast", false, false);
+		settle();
+		FeedArticleListFragment media = (FeedArticleListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.main_content_frame);
+		media.onRefresh();
+		assertEquals(app.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
+		while (app.syncManager.isRunning()) Thread.sleep(20);
+		settle();
+		assertEquals(3, media.adapter.getItems().stream().filter(i -> i != null).count());
 	}
 
 	@Test
