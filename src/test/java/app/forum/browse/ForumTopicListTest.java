@@ -196,6 +196,12 @@ public class ForumTopicListTest extends ForumTestBase {
 		assertEquals(List.of("t48"), ids(android));
 		activity.onBackPressed();
 		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame) == f);
+
+		// refresh asks the server again instead of the cached subscribed pages
+		app.forumService.getForum(MODULE).subscribedTopics.values().forEach(List::clear);
+		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		loaded(f);
+		assertEquals(List.of("f11", "f121", "t5", "t7"), ids(f));
 	}
 
 	@Test
