@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -55,11 +54,11 @@ public class MainActivity extends AppCompatActivity implements
 	private final AdLoader adLoader = new AdLoader();
 	private final List<NavEntry> navEntries = new ArrayList<>();
 	private ArrayAdapter<String> navAdapter;
+	private ListView navList;
 	private DrawerLayout drawerLayout;
 	private Toolbar toolbar;
 	private View tabFrame;
 	private ForumBrowseCallback forumCallback;
-	private Fragment activeFragment;
 
 	/** One row of the navigation drawer. */
 	private static class NavEntry {
@@ -91,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements
 		drawerLayout.addDrawerListener(toggle);
 		toggle.syncState();
 
-		ListView navList = findViewById(R.id.nav_list);
-		navAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+		navList = findViewById(R.id.nav_list);
+		navAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1);
 		navList.setAdapter(navAdapter);
 		navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -192,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean closeDrawer) {
 		appContext.moduleManager.setCurrentModule(moduleId);
+		markCurrentModule();
 		Fragment fragment;
 		Bundle args = new Bundle();
 		args.putLong("ModuleId", moduleId);
@@ -254,6 +254,17 @@ public class MainActivity extends AppCompatActivity implements
 					: appContext.database.getUnreadCount(entry.module.getModuleId());
 			navAdapter.add(unread > 0 ? entry.title + " (" + unread + ")" : entry.title);
 		}
+		markCurrentModule();
+	}
+
+	/** Marks the open module's row in the navigation. */
+	private void markCurrentModule() {
+		for (int i = 0; i < navEntries.size(); i++) {
+			Module module = navEntries.get(i).module;
+			if (module != null && module.getModuleId() == appContext.moduleManager.getCurrentModuleId()) {
+				navList.setItemChecked(i, true);
+			}
+		}
 	}
 
 	public void refreshFeedState() {
@@ -272,12 +283,8 @@ public class MainActivity extends AppCompatActivity implements
 		forumCallback = callback;
 	}
 
+	/** The lists report themselves on resume; the host finds its content by the frame's id. */
 	public void setActiveFragment(Fragment fragment) {
-		activeFragment = fragment;
-	}
-
-	public Fragment getActiveFragment() {
-		return activeFragment;
 	}
 
 	public void setToolbarTitle(String title) {

@@ -28,7 +28,7 @@ import app.core.service.ForumService;
  * The application: creates the app's services once and hands them to the screens.
  */
 public class ApplicationContext extends Application {
-	/** Broadcast action sent when a sync stored new items. */
+	/** Broadcast action sent when a sync is done. */
 	public final String syncAction = "com.appyet.sync";
 	/** No purchase exists in this app, so ads stay on (their slots show as placeholders). */
 	public boolean adsDisabled = false;

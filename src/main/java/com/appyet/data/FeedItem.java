@@ -33,7 +33,6 @@ public class FeedItem {
 	private boolean isRead;
 	private boolean isStar;
 	private boolean isDeleted;
-	private FlagEnum flag = FlagEnum.None;
 
 	public Long getFeedItemId() {
 		return feedItemId;
@@ -155,7 +154,6 @@ public class FeedItem {
 	}
 
 	public void setFlag(FlagEnum flag) {
-		this.flag = flag;
 	}
 
 	/** True when the stored state that a row shows is the same in both items. */

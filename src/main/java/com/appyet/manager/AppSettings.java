@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
  * App-wide display settings: where the search entry shows.
  */
 public class AppSettings {
-	/** The search icon in the action bar. */
-	public static final int SEARCH_BAR_ICON = 1;
 	/** The search box in the app bar. */
 	public static final int SEARCH_BAR_BOX = 2;
 
@@ -20,9 +18,5 @@ public class AppSettings {
 
 	public int getSearchBarMode() {
 		return prefs.getInt("SearchBarMode", SEARCH_BAR_BOX);
-	}
-
-	public void setSearchBarMode(int mode) {
-		prefs.edit().putInt("SearchBarMode", mode).apply();
 	}
 }

@@ -62,9 +62,11 @@ public class MainActivityTest {
 	public void openModuleChoosesScreenByType() {
 		MainActivity activity = start(null);
 		ApplicationContext app = activity.appContext;
+		ListView nav = activity.findViewById(R.id.nav_list);
 		for (Module module : app.database.getModules()) {
 			activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
 			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(String.valueOf(nav.getItemAtPosition(nav.getCheckedItemPosition())).startsWith(module.getName()));
 			Fragment shown = content(activity);
 			if ("Forum".equals(module.getType())) {
 				assertTrue(shown instanceof ForumBrowseRootFragment);
