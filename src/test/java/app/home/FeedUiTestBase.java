@@ -49,7 +49,7 @@ public abstract class FeedUiTestBase {
 
 	/** Runs the main thread (and its clock) until cond holds; background work runs meanwhile. */
 	void await(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}

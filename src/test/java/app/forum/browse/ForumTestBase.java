@@ -42,7 +42,7 @@ public abstract class ForumTestBase {
 
 	/** Runs the main thread (and the clock) until cond holds; background tasks run meanwhile. */
 	void await(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}

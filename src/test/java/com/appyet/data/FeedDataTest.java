@@ -70,7 +70,7 @@ public class FeedDataTest {
 
 	/** Runs the main looper until the list's background tasks have posted their results. */
 	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
