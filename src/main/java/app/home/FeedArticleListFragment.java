@@ -286,14 +286,8 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 };
-                // mPageSize is only recomputed when an existing listener is replaced. It becomes
-                // the larger of 50 and the current count, so the next load-more page starts after
-                // the rows already loaded.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    mPageSize = adapter.getItemCount();
-                } else {
-                    mPageSize = 50;
-                }
+                // mPageSize and pageOffset are kept when an existing listener is replaced, so the
+                // next load-more page starts after the rows already loaded.
             }
         }
         // Listeners are cleared first so only this listener triggers load-more. Adding it without
@@ -1085,8 +1079,8 @@ public class FeedArticleListFragment extends Fragment
         FeedArticleListFragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong takes a primitive, so moduleId must be non-null here.
-        args.putLong("ModuleId", moduleId);
+        // All articles has no module; its search lists matches from every module.
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);

@@ -23,6 +23,7 @@ import com.appyet.data.FeedItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,10 @@ public class FeedListsTest extends FeedUiTestBase {
 
 	private static List<FeedItem> items(FeedArticleListFragment list) {
 		return list.adapter.getItems().stream().filter(Objects::nonNull).collect(Collectors.toList());
+	}
+
+	private static List<Long> ids(FeedArticleListFragment list) {
+		return items(list).stream().map(FeedItem::getFeedItemId).collect(Collectors.toList());
 	}
 
 	/** Newest first (or oldest first when asc), with no item twice. */
@@ -104,9 +109,17 @@ public class FeedListsTest extends FeedUiTestBase {
 		app.database.insertItems(extra);
 		FeedArticleListFragment list = open("Feed", 1, "module-news");
 		assertEquals(50, items(list).size());
-		for (int expected : new int[]{100, 128}) {
+		// A layout change (at 50 items) and a rotation (at 100) lay the list out again; paging goes on after the loaded rows.
+		Runnable[] relayouts = {() -> list.changeLayout("LIST"), () -> {
+			RuntimeEnvironment.setQualifiers("+land");
+			activity.onConfigurationChanged(app.getResources().getConfiguration());
+		}};
+		int[] expected = {100, 128};
+		for (int page = 0; page < 2; page++) {
+			relayouts[page].run();
+			int count = expected[page];
 			list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
-			await(() -> items(list).size() == expected);
+			await(() -> items(list).size() == count);
 		}
 		assertTrue(list.endReached);
 		assertEquals("Item 0", ordered(list, false).get(127).getTitle());
@@ -131,6 +144,12 @@ public class FeedListsTest extends FeedUiTestBase {
 		assertEquals("Java", title());
 		assertEquals(3, ordered(search, false).size());
 		for (FeedItem item : items(search)) assertTrue((item.getTitle() + item.getDescription()).contains("Java"));
+		// All articles has no module: its search lists the same matches, and Back returns to it.
+		FeedArticleListFragment all = openAll();
+		all.onQueryTextSubmit("Java");
+		assertEquals(ids(search), ids(shown()));
+		activity.onBackPressed();
+		assertEquals(all, shown());
 
 		Uri suggestions = Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 		String[] offered = new String[1];
@@ -142,8 +161,7 @@ public class FeedListsTest extends FeedUiTestBase {
 		assertEquals("Java", offered[0]);
 		FeedArticleListFragment again = startWith(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, offered[0]));
 		assertEquals("Java", title());
-		assertEquals(items(search).stream().map(FeedItem::getFeedItemId).collect(Collectors.toList()),
-				items(again).stream().map(FeedItem::getFeedItemId).collect(Collectors.toList()));
+		assertEquals(ids(search), ids(again));
 	}
 
 	@Test

@@ -408,6 +408,13 @@ public class ForumConversationBoxFragment extends Fragment  {
 			// Hides any earlier empty state and shows progress while a page loads.
 			emptyView.setVisibility(View.GONE);
 			showProgressBar();
+			// A reload from the first page pages on again, with the loading footer back.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				footerView = LayoutInflater.from(getActivity()).inflate(
+						R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 		}
 
 		@Override

@@ -157,6 +157,12 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public void onPreExecute() {
 			isLoading = true;
+			// A reload from the first page pages on again, with the loading footer back.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 			// The full progress bar appears only when nothing is shown yet. Loading further pages
 			// relies on the list footer instead.
 			if (adapter == null || adapter.getCount() == 0) {

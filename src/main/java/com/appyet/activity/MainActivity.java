@@ -1,7 +1,10 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -36,6 +39,7 @@ import app.forum.browse.ForumConversationBoxFragment;
 import app.forum.browse.ForumTopicFragment;
 import app.forum.browse.ForumTopicRootFragment;
 import app.home.FeedArticleListFragment;
+import app.ui.OnFeedStateListener;
 
 /**
  * The main screen: toolbar with the app-bar search box, tab strip, content frame, bottom bar and
@@ -59,6 +63,14 @@ public class MainActivity extends AppCompatActivity implements
 	private Toolbar toolbar;
 	private View tabFrame;
 	private ForumBrowseCallback forumCallback;
+	private OnFeedStateListener activeList;
+	/** A finished sync tells the list on screen, which refreshes the unread counts. */
+	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (activeList != null) activeList.onFeedStateChanged();
+		}
+	};
 
 	/** One row of the navigation drawer. */
 	private static class NavEntry {
@@ -102,12 +114,19 @@ public class MainActivity extends AppCompatActivity implements
 		});
 		sheetBehavior().setState(BottomSheetBehavior.STATE_HIDDEN);
 		buildNavigation();
+		registerReceiver(syncReceiver, new IntentFilter(appContext.syncAction));
 
 		List<Module> modules = appContext.database.getModules();
 		if (savedInstanceState == null && !handleIntent(getIntent()) && !modules.isEmpty()) {
 			Module first = modules.get(0);
 			openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(syncReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -283,8 +302,9 @@ public class MainActivity extends AppCompatActivity implements
 		forumCallback = callback;
 	}
 
-	/** The lists report themselves on resume; the host finds its content by the frame's id. */
+	/** The lists report themselves on resume; the host tells the one on screen of each sync. */
 	public void setActiveFragment(Fragment fragment) {
+		activeList = (OnFeedStateListener) fragment;
 	}
 
 	public void setToolbarTitle(String title) {

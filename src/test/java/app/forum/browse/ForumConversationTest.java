@@ -71,6 +71,15 @@ public class ForumConversationTest extends ForumTestBase {
 		await(() -> f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		assertEquals(20, f.adapter.getCount());
 		assertEquals("Note 19", f.adapter.getItem(0).title);
+		// After the refresh, and after a reload by result 1, the later page loads again.
+		for (int reload = 0; reload < 2; reload++) {
+			if (reload == 1) {
+				f.onActivityResult(8, 1, null);
+				await(() -> f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && f.adapter.getCount() == 20);
+			}
+			f.listView.setSelection(f.listView.getCount() - 1);
+			await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		}
 	}
 
 	@Test

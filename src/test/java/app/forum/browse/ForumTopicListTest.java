@@ -62,6 +62,17 @@ public class ForumTopicListTest extends ForumTestBase {
 		assertEquals(45, f.adapter.getCount());
 		assertFalse(f.hasMore);
 		assertEquals(0, shadowOf(f.listView).getFooterViews().size());
+		// A refresh and a reload by result 1 start from the first page and page on again, footer included.
+		Runnable[] reloads = {() -> f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh)), () -> f.onActivityResult(4, 1, null)};
+		for (Runnable reload : reloads) {
+			reload.run();
+			loaded(f);
+			assertEquals(24, f.adapter.getCount());
+			assertEquals(1, f.listView.getFooterViewsCount());
+			scrollToEnd(f);
+			scrollToEnd(f);
+			assertEquals(45, f.adapter.getCount());
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.apostle.joshua.selman.messages.R;
 import com.appyet.activity.MainActivity;
@@ -89,6 +90,8 @@ public class FeedDataTest {
 		assertEquals(View.VISIBLE, list.recyclerView.getVisibility());
 		assertEquals(8, list.adapter.getItems().stream().filter(i -> i != null).count());
 		assertEquals(0, app.database.getModuleItems(2L, 50, 0).size());
+		ListView nav = activity.findViewById(R.id.nav_list);
+		assertEquals("News (8)", nav.getAdapter().getItem(1));
 
 		activity.openModule("Media", 2L, "module-podcast", false, false);
 		settle();
@@ -99,6 +102,7 @@ public class FeedDataTest {
 		while (app.syncManager.isRunning()) Thread.sleep(20);
 		settle();
 		assertEquals(3, media.adapter.getItems().stream().filter(i -> i != null).count());
+		assertEquals("Sound Check (3)", nav.getAdapter().getItem(2));
 	}
 
 	@Test
