@@ -191,11 +191,13 @@ public class ForumService {
 		}
 	}
 
-	/** Forgets the forum tree, here and on the device, and the subscribed forums. */
+	/**
+	 * Forgets the forum tree stored on the device and the subscribed forums. The tree in memory
+	 * stays until the screen that reloads it drops it, so a running load keeps its list.
+	 */
 	public void clearForumCache(long moduleId) {
 		Forum forum = getForum(moduleId);
 		database.deleteSubForums(moduleId);
-		forum.subForums = null;
 		forum.subscribedForums = null;
 	}
 

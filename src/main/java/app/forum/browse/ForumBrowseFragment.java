@@ -717,13 +717,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             case R.id.menu_refresh: {
                 app.forumService.clearForumCache(moduleId);
                 app.forumService.clearTopicCache(moduleId);
-                // Nulling the list is what makes doInBackground fetch again; clearing the caches
-                // alone does not.
-                forumStore.subForums = null;
-
                 // Starts a load when none has run yet or the last one finished, so two tasks never
                 // run at once from this path.
                 if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                    // Nulling the list is what makes doInBackground fetch again; clearing the caches
+                    // alone does not. A running load keeps its list.
+                    forumStore.subForums = null;
                     loadTask = new ForumLoadTask();
                     loadTask.execute();
                 }
@@ -791,11 +790,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             app.forumService.clearForumCache(moduleId);
             app.forumService.clearTopicCache(moduleId);
-            forumStore.subForums = null;
 
             // Unlike the menu refresh, this starts a load only when a previous task exists and has
             // finished.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                forumStore.subForums = null;
                 loadTask = new ForumLoadTask();
                 loadTask.execute();
             }

@@ -413,7 +413,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 				hasMore = true;
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 		}
 
@@ -493,7 +493,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// On recreation a finished task means data may already exist, so the adapter is

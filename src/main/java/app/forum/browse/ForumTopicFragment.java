@@ -161,7 +161,7 @@ public class ForumTopicFragment extends Fragment implements
 			if (page == -1 && !hasMore) {
 				hasMore = true;
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			// The full progress bar appears only when nothing is shown yet. Loading further pages
 			// relies on the list footer instead.
@@ -253,6 +253,8 @@ public class ForumTopicFragment extends Fragment implements
 
 		@Override
 		public void onPostExecute(Boolean result) {
+			// A finished load, failed or not, lets scrolling ask for a page again.
+			isLoading = false;
 			try {
 				// Work can finish after the fragment is detached. Touching resources or views then
 				// would throw, so nothing is updated.
@@ -402,7 +404,6 @@ public class ForumTopicFragment extends Fragment implements
 					if (page == 0) {
 						listView.setSelectionAfterHeaderView();
 					}
-					isLoading = false;
 					hideProgressBar();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
@@ -477,11 +478,12 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public void onPostExecute(ForumService.ActionResult result) {
 			hideProgressBar();
+			// The application context still shows the message when the user has left the list.
 			if (result == null || !result.success) {
 				if (result != null && !TextUtils.isEmpty(result.message)) {
-					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -1220,7 +1222,7 @@ public class ForumTopicFragment extends Fragment implements
 			// short page arrives.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// If a task already exists, the view is being rebuilt for a fragment that kept its

@@ -62,7 +62,7 @@ public class ForumConversationTest extends ForumTestBase {
 		ForumConversationBoxFragment f = inbox();
 		assertEquals(20, f.adapter.getCount());
 		assertTrue(f.hasMore);
-		f.listView.setSelection(f.listView.getCount() - 1);
+		tapFooter(f.listView, f.footerView);
 		await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		assertFalse(f.hasMore);
 
@@ -74,10 +74,11 @@ public class ForumConversationTest extends ForumTestBase {
 		// After the refresh, and after a reload by result 1, the later page loads again.
 		for (int reload = 0; reload < 2; reload++) {
 			if (reload == 1) {
+				f.listView.setSelection(0);
 				f.onActivityResult(8, 1, null);
 				await(() -> f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && f.adapter.getCount() == 20);
 			}
-			f.listView.setSelection(f.listView.getCount() - 1);
+			f.listView.setSelection(f.listView.getCount() - 2);
 			await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		}
 	}

@@ -1,10 +1,14 @@
 package app.forum.browse;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -70,6 +74,21 @@ public abstract class ForumTestBase {
 	ForumTopicFragment loaded(ForumTopicFragment f) throws InterruptedException {
 		await(() -> f.loadTask != null && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		return f;
+	}
+
+	/** Scrolls the loading footer into view and taps it while the stand-in holds back the page it asks for. */
+	void tapFooter(ListView list, View footer) {
+		synchronized (ForumServer.class) {
+			list.setSelection(list.getCount() - 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(footer.isShown());
+			float x = footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	static String text(View row, int id) {

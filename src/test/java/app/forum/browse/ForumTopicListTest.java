@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.apostle.joshua.selman.messages.R;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import app.core.constant.types.DisplayMode;
 import app.core.data.forum.ForumListItem;
+import forum.ForumServer;
 
 /** Issues 6 and 7: the topic lists. */
 public class ForumTopicListTest extends ForumTestBase {
@@ -55,9 +57,17 @@ public class ForumTopicListTest extends ForumTestBase {
 		ForumTopicFragment f = topics(DisplayMode.Browse, "f11");
 		assertEquals(List.of("t1", "t2", "t3", "t4", "t5", "t6"), ids(f).subList(0, 6));
 		assertEquals(24, f.adapter.getCount());
-		scrollToEnd(f);
+		tapFooter(f.listView, f.footerView);
+		loaded(f);
 		assertEquals(44, f.adapter.getCount());
 		assertTrue(f.hasMore);
+		ForumServer.stop();
+		try {
+			scrollToEnd(f);
+		} finally {
+			ForumServer.start();
+		}
+		// The page that failed is asked for again on the next scroll.
 		scrollToEnd(f);
 		assertEquals(45, f.adapter.getCount());
 		assertFalse(f.hasMore);
@@ -145,7 +155,11 @@ public class ForumTopicListTest extends ForumTestBase {
 
 		f.listView.setSelection(9);
 		await(() -> f.listView.getFirstVisiblePosition() == 9);
-		longPress(f, 9, R.id.menu_toggle_subscribe);
+		// The refusal still shows when the list was left before it arrived.
+		synchronized (ForumServer.class) {
+			longPress(f, 9, R.id.menu_toggle_subscribe);
+			show(new Fragment());
+		}
 		await(() -> "This topic was deleted.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -158,6 +172,7 @@ public class ForumTopicListTest extends ForumTestBase {
 		assertTrue(menu.findItem(R.id.menu_new_thread).isVisible());
 		ContextMenuBuilder context = new ContextMenuBuilder(activity);
 		browse.onCreateContextMenu(context, browse.listView, new AdapterView.AdapterContextMenuInfo(null, 5, 0));
+		assertEquals(browse.adapter.getItem(4).title, context.getHeaderTitle().toString());
 		assertFalse(context.findItem(R.id.menu_toggle_subscribe).isVisible());
 
 		app.forumService.getForum(MODULE).config.put("guest_search", false);
