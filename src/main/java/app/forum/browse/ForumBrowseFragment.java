@@ -478,7 +478,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 getEmptyView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);
                 getListView(ForumBrowseFragment.this).setVisibility(View.GONE);
-                Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                // The application context still shows the message when the user has left the list.
+                Toast.makeText(app, app.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             onLoadFinished(ForumBrowseFragment.this);

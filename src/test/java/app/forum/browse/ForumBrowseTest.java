@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.common.BackgroundTask;
 import app.core.data.forum.Forum;
 import app.core.data.forum.SubForum;
 import forum.ForumServer;
@@ -108,5 +109,17 @@ public class ForumBrowseTest extends ForumTestBase {
 		top.onRefresh();
 		await(() -> top.listView.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("General", "Off Topic"), titles(top));
+
+		// A load that fails after the user went back still tells so.
+		ShadowToast.reset();
+		ForumServer.stop();
+		try {
+			top.onRefresh();
+			activity.onBackPressed();
+			await(() -> top.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		} finally {
+			ForumServer.start();
+		}
+		assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
 	}
 }
