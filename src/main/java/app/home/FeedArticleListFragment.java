@@ -813,6 +813,8 @@ public class FeedArticleListFragment extends Fragment
      */
     @Override
     public void changeLayout(String pLayout) {
+        // A search or preview opened without a module has no layout to change.
+        if (mModule == null) return;
         mModule.setLayout(pLayout);
         List<FeedItem> items = adapter.getItems();
         if (!appContext.adsDisabled) {
@@ -2227,8 +2229,9 @@ public class FeedArticleListFragment extends Fragment
 
                             items = fetchResult.getFeed().getFeedItems();
                             // Preview items are not stored. They get a blank module, a feed with
-                            // id -1, and sequential item ids from 0, and that feed is registered
-                            // in feedsById so lookups by feed id resolve.
+                            // id -1, and item ids counting down from -1, which no stored item has,
+                            // and that feed is registered in feedsById so lookups by feed id
+                            // resolve.
                             mModule = new com.appyet.data.Module();
                             Feed previewFeed = new Feed();
                             previewFeed.setFeedId((long) -1);
@@ -2238,12 +2241,12 @@ public class FeedArticleListFragment extends Fragment
                                 previewFeed.setImageLink(previewImages.get(0));
                             }
                             appContext.feedRepository.feedsById.put(previewFeed.getFeedId(), previewFeed);
-                            Long index = (long) 0;
+                            Long index = (long) -1;
                             for (FeedItem item : items) {
                                 item.setFeed(previewFeed);
                                 item.setFeedItemId(index);
                                 appContext.syncManager.prepareItem(previewFeed, item);
-                                index++;
+                                index--;
                             }
 
                             appContext.syncManager.prepareItems(items, false);
@@ -2847,7 +2850,8 @@ public class FeedArticleListFragment extends Fragment
 
     /**
      * Marks the current view read. Feed, Media and FeedGroup modules use their module id,
-     * FeedQuery modules use their query, and any other type marks the loaded adapter items.
+     * FeedQuery modules use their query, and any other type, or a search, marks the loaded
+     * adapter items.
      */
     public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
 
@@ -2860,9 +2864,9 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (mModule != null && (mModule.getType().equals("Feed") || mModule.getType().equals("Media") || mModule.getType().equals("FeedGroup"))) {
+                if (mModule != null && displayMode != DisplayType.Search && (mModule.getType().equals("Feed") || mModule.getType().equals("Media") || mModule.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (mModule != null && mModule.getType().equals("FeedQuery")) {
+                } else if (mModule != null && displayMode != DisplayType.Search && mModule.getType().equals("FeedQuery")) {
                     // The query comes from the first metadata module whose id and Guid match this
                     // module; the task stops after running it.
                     for (MetadataModuleFeedSql moduleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {

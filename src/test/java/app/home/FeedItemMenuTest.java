@@ -156,6 +156,13 @@ public class FeedItemMenuTest extends FeedUiTestBase {
 		assertEquals(0, app.database.getUnreadCount(4L));
 		assertTrue(group.adapter.getItems().stream().allMatch(i -> i == null || i.getIsRead()));
 		assertTrue(app.database.getUnreadCount(1L) > 0);
+		// A search marks its matches, not the whole module it was opened from.
+		open("Feed", 1, "module-news").onQueryTextSubmit("Java");
+		FeedArticleListFragment search = shown();
+		search.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+		settle(search);
+		assertTrue(app.database.searchItems("Java", 100, 0).stream().allMatch(FeedItem::getIsRead));
+		assertTrue(app.database.getUnreadCount(1L) > 0);
 		// Any other list marks the items it loaded.
 		FeedArticleListFragment all = openAll();
 		all.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));

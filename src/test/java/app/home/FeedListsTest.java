@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.appyet.data.FeedItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,10 @@ public class FeedListsTest extends FeedUiTestBase {
 		}
 		assertEquals(items.size(), items.stream().map(FeedItem::getFeedItemId).distinct().count());
 		return items;
+	}
+
+	private static List<String> titles(List<FeedItem> items) {
+		return items.stream().map(FeedItem::getTitle).collect(Collectors.toList());
 	}
 
 	private String title() {
@@ -147,7 +153,13 @@ public class FeedListsTest extends FeedUiTestBase {
 		// All articles has no module: its search lists the same matches, and Back returns to it.
 		FeedArticleListFragment all = openAll();
 		all.onQueryTextSubmit("Java");
-		assertEquals(ids(search), ids(shown()));
+		FeedArticleListFragment fromAll = shown();
+		assertEquals(ids(search), ids(fromAll));
+		// Without a module, a layout picked from the menu changes nothing.
+		fromAll.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView layouts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		layouts.performItemClick(layouts.getAdapter().getView(4, null, layouts), 4, 4);
 		activity.onBackPressed();
 		assertEquals(all, shown());
 
@@ -170,10 +182,14 @@ public class FeedListsTest extends FeedUiTestBase {
 		FeedArticleListFragment preview = startWith(new Intent(Intent.ACTION_VIEW, Uri.parse(FeedSiteServer.BASE_URL + "science.xml")));
 		assertEquals("localhost", title());
 		List<FeedItem> items = ordered(preview, false);
-		assertEquals(asList("Coral reefs recover after a cool year", "Simulating galaxies on a laptop", "Why bees like blue flowers"),
-				items.stream().map(FeedItem::getTitle).collect(Collectors.toList()));
-		assertEquals(new HashSet<>(asList(0L, 1L, 2L)), items.stream().map(FeedItem::getFeedItemId).collect(Collectors.toSet()));
+		assertEquals(asList("Coral reefs recover after a cool year", "Simulating galaxies on a laptop", "Why bees like blue flowers"), titles(items));
+		assertEquals(new HashSet<>(asList(-1L, -2L, -3L)), items.stream().map(FeedItem::getFeedItemId).collect(Collectors.toSet()));
 		assertEquals(stored, app.database.getAllItems(1000, 0).size());
+		// Back from a row's page, the rows are still the preview's own.
+		preview.onPause();
+		preview.onResume();
+		settle(preview);
+		assertEquals(titles(items), titles(ordered(preview, false)));
 
 		FeedArticleListFragment none = startWith(new Intent(Intent.ACTION_VIEW, Uri.parse(FeedSiteServer.BASE_URL + "media/a.wav")));
 		assertEquals(View.VISIBLE, none.emptyView.getVisibility());

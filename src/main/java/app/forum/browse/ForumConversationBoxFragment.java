@@ -329,15 +329,19 @@ public class ForumConversationBoxFragment extends Fragment  {
 		public void onPostExecute(
 				ForumService.ServiceResult<ConversationList> result) {
 			// The task can finish after the fragment is detached, when its views and activity can
-			// no longer be used.
+			// no longer be used. Without a task, the view made on return loads the page again.
 			if (!isAdded()) {
+				loadTask = null;
 				return;
 			}
-            // On failure the list is hidden and the empty view shown. The toast shows the service
-            // message if one is present, else the standard error; page is left unchanged.
+            // On failure with no rows loaded the list is hidden and the empty view shown; loaded
+            // rows stay. The toast shows the service message if one is present, else the standard
+            // error; page is left unchanged.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(
 						getActivity(),
 						result != null && result.message != null

@@ -407,8 +407,11 @@ public class ForumTopicFragment extends Fragment implements
 					hideProgressBar();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// Rows already loaded stay, so scrolling can ask for the failed page again.
+					if (adapter == null || adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 					hideProgressBar();
 				}
 			} catch (Exception ex) {
@@ -944,6 +947,8 @@ public class ForumTopicFragment extends Fragment implements
 				fragment.setArguments(args);
 				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				// This list stays under the levels it opens; hidden, it takes none of their menus.
+				ft.hide(ForumTopicFragment.this);
 				ft.addToBackStack("ForumBrowseFragment");
 				ft.setTransition(4097);
 				ft.commit();

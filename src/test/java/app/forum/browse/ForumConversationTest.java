@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.common.BackgroundTask;
+import forum.ForumServer;
 
 /** Issue 8: the conversation box. */
 public class ForumConversationTest extends ForumTestBase {
@@ -53,19 +55,31 @@ public class ForumConversationTest extends ForumTestBase {
 		assertEquals("http://localhost:8766/forum/conversation/cv1", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
-	@Test
-	public void scrollingToTheFooterLoadsTheNextPageAndRefreshStartsOver() throws Exception {
+	private void twentyNotes() throws Exception {
 		signIn("alice");
 		for (int i = 0; i < 20; i++) {
 			assertTrue(app.forumService.newConversation(MODULE, new String[] {"bob"}, "Note " + i, "text").success);
 		}
+	}
+
+	@Test
+	public void scrollingToTheFooterLoadsTheNextPageAndRefreshStartsOver() throws Exception {
+		twentyNotes();
 		ForumConversationBoxFragment f = inbox();
 		assertEquals(20, f.adapter.getCount());
 		assertTrue(f.hasMore);
+		// Seeded afresh, the stand-in forgets the sign-in: the next page fails and the rows loaded stay.
+		ForumServer.start();
 		tapFooter(f.listView, f.footerView);
+		await(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(View.VISIBLE, f.listView.getVisibility());
+		twentyNotes();
+		f.listView.setSelection(0);
+		f.listView.setSelection(f.listView.getCount() - 2);
 		await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		assertFalse(f.hasMore);
 
+		f.listView.setSelection(0);
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		assertEquals(0, f.adapter.getCount());
 		await(() -> f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
@@ -81,6 +95,26 @@ public class ForumConversationTest extends ForumTestBase {
 			f.listView.setSelection(f.listView.getCount() - 2);
 			await(() -> f.adapter.getCount() == 23 && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		}
+	}
+
+	@Test
+	public void leavingDuringTheFirstLoadAndComingBackShowsTheRows() throws Exception {
+		signIn("alice");
+		Bundle args = new Bundle();
+		args.putLong("ARG_MODULE_ID", MODULE);
+		ForumConversationBoxFragment f = new ForumConversationBoxFragment();
+		f.setArguments(args);
+		// Opened as the navigation opens it, then News is opened before the first page arrives.
+		synchronized (ForumServer.class) {
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, f).addToBackStack(null).commit();
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.openModule("Feed", 1L, "module-news", true, true);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(() -> f.loadTask == null || f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		activity.onBackPressed();
+		await(() -> f.adapter != null && f.listView.getVisibility() == View.VISIBLE);
+		assertEquals(3, f.adapter.getCount());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -67,7 +68,8 @@ public class ForumTopicListTest extends ForumTestBase {
 		} finally {
 			ForumServer.start();
 		}
-		// The page that failed is asked for again on the next scroll.
+		// The rows stay, and the page that failed is asked for again on the next scroll.
+		assertEquals(View.VISIBLE, f.listView.getVisibility());
 		scrollToEnd(f);
 		assertEquals(45, f.adapter.getCount());
 		assertFalse(f.hasMore);
@@ -122,9 +124,10 @@ public class ForumTopicListTest extends ForumTestBase {
 		assertEquals("http://localhost:8766/forum/forum/f11/topic/t5/app-does-not-start", intent.getDataString());
 	}
 
-	private void longPress(ForumTopicFragment f, int listPosition, int menuId) {
+	/** A long-press menu entry, dispatched by the activity to the fragments that take menus. */
+	private void longPress(int listPosition, int menuId) {
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, listPosition, 0);
-		f.onContextItemSelected(new RoboMenuItem(menuId) {
+		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(menuId) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
@@ -145,19 +148,19 @@ public class ForumTopicListTest extends ForumTestBase {
 	public void shareAndToggleSubscribe() throws Exception {
 		signIn("alice");
 		ForumTopicFragment f = topics(DisplayMode.Browse, "f11");
-		longPress(f, 6, R.id.menu_share);
+		longPress(6, R.id.menu_share);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Question from a removed account\n\nhttp://"));
 
-		longPress(f, 2, R.id.menu_toggle_subscribe);
+		longPress(2, R.id.menu_toggle_subscribe);
 		await(() -> subscribed("t2"));
 
 		f.listView.setSelection(9);
 		await(() -> f.listView.getFirstVisiblePosition() == 9);
 		// The refusal still shows when the list was left before it arrived.
 		synchronized (ForumServer.class) {
-			longPress(f, 9, R.id.menu_toggle_subscribe);
+			longPress(9, R.id.menu_toggle_subscribe);
 			show(new Fragment());
 		}
 		await(() -> "This topic was deleted.".equals(ShadowToast.getTextOfLatestToast()));
@@ -214,7 +217,7 @@ public class ForumTopicListTest extends ForumTestBase {
 	public void subscribedListsForumsFirstAndOpensTheirLevels() throws Exception {
 		signIn("alice");
 		ForumTopicFragment f = topics(DisplayMode.Subscribed, null);
-		assertEquals(List.of("f11", "f121", "t5", "t7"), ids(f));
+		assertEquals(List.of("f11", "f121", "f12", "t5", "t7"), ids(f));
 		ForumTopicRootFragment root = (ForumTopicRootFragment) f.getParentFragment();
 		f.listView.performItemClick(null, 2, 0);
 		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame) != f);
@@ -223,11 +226,26 @@ public class ForumTopicListTest extends ForumTestBase {
 		activity.onBackPressed();
 		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame) == f);
 
+		// A forum with sub-forums opens its levels over the list; their long-press menus act on their own rows.
+		f.listView.performItemClick(null, 3, 0);
+		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
+		ForumBrowseFragment projects = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+		await(() -> projects.adapter != null);
+		projects.listView.performItemClick(null, 2, 0);
+		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
+		loaded((ForumTopicFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
+		longPress(1, R.id.menu_share);
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Gradle or Maven?"));
+		activity.onBackPressed();
+		activity.onBackPressed();
+		await(() -> root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) == null && !f.isHidden());
+
 		// refresh asks the server again instead of the cached subscribed pages
 		app.forumService.getForum(MODULE).subscribedTopics.values().forEach(List::clear);
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		loaded(f);
-		assertEquals(List.of("f11", "f121", "t5", "t7"), ids(f));
+		assertEquals(List.of("f11", "f121", "f12", "t5", "t7"), ids(f));
 	}
 
 	@Test
