@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the bottom-sheet menu view library (GAPS.md item 3), which no registry here serves:
+ * Stand-in for the bottom-sheet menu view library, which no registry here serves:
  * a list of a menu resource's entries, shown as the content of a bottom-sheet dialog. Each row
  * carries its menu item's id; tapping it hands the item to the click listener.
  */

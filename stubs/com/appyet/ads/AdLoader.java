@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Stand-in for the ad network's loader (GAPS item 6): no ad service is reachable, so every ad slot
+ * Stand-in for the ad network's loader: no ad service is reachable, so every ad slot
  * gets a plain placeholder view. MainActivity hands one loader to the lists that space ad slots.
  */
 public class AdLoader {

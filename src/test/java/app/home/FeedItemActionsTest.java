@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-/** Issue 4's rules: which item-menu entries hide, TogglePlayedTask's branches, delete all and its undo. */
+/** The item menus' rules: which item-menu entries hide, TogglePlayedTask's branches, delete all and its undo. */
 public class FeedItemActionsTest extends FeedUiTestBase {
 	static final int[] ENTRIES = {R.id.feeditem_context_menu_toggle_star, R.id.feeditem_context_menu_toggle_read,
 			R.id.feeditem_context_menu_toggle_played, R.id.feeditem_context_menu_goto_channel,

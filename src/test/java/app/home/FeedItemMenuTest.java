@@ -35,7 +35,7 @@ import app.ui.ThemedBottomSheetDialog;
 import app.ui.menu.BottomSheetMenuView;
 import feeds.FeedSiteServer;
 
-/** Issue 4: the item menus and the read, star, channel, delete, mark-all and unsubscribe actions. */
+/** The item menus and the read, star, channel, delete, mark-all and unsubscribe actions. */
 public class FeedItemMenuTest extends FeedUiTestBase {
 
 	@Test

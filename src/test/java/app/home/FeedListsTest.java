@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 import app.home.adapter.FeedItemAdapter;
 import feeds.FeedSiteServer;
 
-/** Issue 3 jobs 2-6, 8, 9: the lists, paging, search, preview, sort and hide read, opening a row, the title. */
+/** The lists, paging, search, preview, sort and hide read, opening a row, the title. */
 public class FeedListsTest extends FeedUiTestBase {
 
 	private static List<FeedItem> items(FeedArticleListFragment list) {

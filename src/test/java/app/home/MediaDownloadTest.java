@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 5: download entries per state, the item/request id mapping, a real download, the Download list, row states, scrolling. */
+/** Download entries per state, the item/request id mapping, a real download, the Download list, row states, scrolling. */
 public class MediaDownloadTest extends FeedUiTestBase {
 	static final int[] ENTRIES = {R.id.menu_media_download, R.id.menu_pause, R.id.menu_resume, R.id.menu_delete};
 

@@ -1,6 +1,6 @@
 package app.core.enums;
 
-/** What a feed article list shows (GAPS item 8). */
+/** What a feed article list shows. */
 public enum DisplayType {
 	All, Module, Media, FeedGroup, FeedQuery, Download, Search, Preview
 }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.constant.types.DisplayMode;
 
-/** Issue 7: sign-in, new topic and search. */
+/** Sign-in, new topic and search. */
 public class ForumActivitiesTest extends ForumTestBase {
 
 	private <T extends Activity> T launch(Class<T> type, String key, String value) {

@@ -20,7 +20,7 @@ import app.core.data.forum.Forum;
 import app.core.data.forum.SubForum;
 import forum.ForumServer;
 
-/** Issue 6: the forum tree. */
+/** The forum tree. */
 public class ForumBrowseTest extends ForumTestBase {
 
 	private ForumBrowseRootFragment root;

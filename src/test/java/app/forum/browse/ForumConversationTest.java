@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.common.BackgroundTask;
 import forum.ForumServer;
 
-/** Issue 8: the conversation box. */
+/** The conversation box. */
 public class ForumConversationTest extends ForumTestBase {
 
 	private ForumConversationBoxFragment inbox() throws InterruptedException {

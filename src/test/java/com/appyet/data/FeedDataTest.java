@@ -41,7 +41,7 @@ import app.sync.parser.RdfFetcher;
 import app.sync.parser.RssFetcher;
 import feeds.FeedSiteServer;
 
-/** Issue 3's data rules: parsers, sync against the feed-site stand-in, list selection, paging. */
+/** The feed data rules: parsers, sync against the feed-site stand-in, list selection, paging. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDataTest {
 	private ApplicationContext app;
