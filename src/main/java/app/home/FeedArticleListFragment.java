@@ -16,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -47,9 +46,11 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.AppSettings;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
+import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
@@ -159,7 +160,7 @@ public class FeedArticleListFragment extends Fragment
      * Set by onPause so the next onResume refreshes items in place.
      */
     public boolean resumePending = false;
-    public Handler handler2 = new Handler();
+    public Handler visibleUpdateHandler = new Handler();
     public final Runnable visibleUpdateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -254,7 +255,7 @@ public class FeedArticleListFragment extends Fragment
         } catch (Exception exception) {
             ErrorLogger.log(exception);
         }
-        // Self-rescheduling. onResume starts the first run through handler2.
+        // Self-rescheduling. onResume starts the first run through visibleUpdateHandler.
         if (getView() != null) {
             getView().postDelayed(visibleUpdateRunnable, 1000);
         }
@@ -375,7 +376,7 @@ public class FeedArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     // The span count is copied into a local because the anonymous lookup below can
                     // only capture an effectively final variable.
-                    int e = columns;
+                    int spanCount = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -384,9 +385,9 @@ public class FeedArticleListFragment extends Fragment
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                case -1:
-                                case 0:
-                                    return e;
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return spanCount;
                             }
                             return 1;
                         }
@@ -400,7 +401,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarOffset();
                     setItemListeners();
                     if (scrollToSavedItem) {
                         // Grids scroll one row (columns positions) above the saved item, lists
@@ -429,16 +429,16 @@ public class FeedArticleListFragment extends Fragment
                 }
                 if (recyclerView.getLayoutManager() == null || recreateLayoutManager) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
-                    int e = columns;
+                    int spanCount = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                case -1:
-                                case 0:
-                                    return e;
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return spanCount;
                             }
                             return 1;
                         }
@@ -450,7 +450,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarOffset();
                     setItemListeners();
                     if (scrollToSavedItem) {
                         scrollToSavedItem(0);
@@ -464,28 +463,28 @@ public class FeedArticleListFragment extends Fragment
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
                 int layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                // columns2 is the span count for magazine layouts: X2 doubles the base count and
+                // magazineColumns is the span count for magazine layouts: X2 doubles the base count and
                 // X3 triples it. It is used both for the manager and for the adapter.
-                int columns2 = columns;
+                int magazineColumns = columns;
                 int layoutThumb = R.layout.feeditem_list_item_classic_mg_card_light;
                 if (mModule.getLayout().contains("FLAT")) {
                     layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     layoutThumb = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     if (mModule.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-                        columns2 = 2 * columns;
+                        magazineColumns = 2 * columns;
                         layoutThumb = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (mModule.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                        columns2 = 3 * columns;
+                        magazineColumns = 3 * columns;
                         layoutThumb = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         layout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     }
                 } else if (mModule.getLayout().equals("CARD_MAGAZINE_X2")) {
-                    columns2 = 2 * columns;
+                    magazineColumns = 2 * columns;
                     layoutThumb = R.layout.feeditem_list_item_classic_mg_card_light;
                     layout = R.layout.feeditem_list_item_classic_mg_card_light;
                 } else if (mModule.getLayout().equals("CARD_MAGAZINE_X3")) {
-                    columns2 = 3 * columns;
+                    magazineColumns = 3 * columns;
                     layoutThumb = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     layout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                 }
@@ -497,23 +496,23 @@ public class FeedArticleListFragment extends Fragment
                             false,
                             mModule.getLayout(),
                             mainActivity.getAdLoader(),
-                            columns2 + 1);
+                            magazineColumns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || recreateLayoutManager) {
-                    // The span count here is columns2, not columns, so X2 and X3 layouts get their
+                    // The span count here is magazineColumns, not columns, so X2 and X3 layouts get their
                     // extra spans.
-                    GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns2);
-                    int e = columns2;
+                    GridLayoutManager layoutManager = new GridLayoutManager(appContext, magazineColumns);
+                    int spanCount = magazineColumns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                case -1:
-                                case 0:
-                                    return e;
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return spanCount;
                             }
                             return 1;
                         }
@@ -525,7 +524,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarOffset();
                     setItemListeners();
                     if (scrollToSavedItem) {
                         scrollToSavedItem(1);
@@ -551,16 +549,16 @@ public class FeedArticleListFragment extends Fragment
                 }
                 if (recyclerView.getLayoutManager() == null || recreateLayoutManager) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
-                    int e = columns;
+                    int spanCount = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                case -1:
-                                case 0:
-                                    return e;
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return spanCount;
                             }
                             return 1;
                         }
@@ -572,7 +570,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarOffset();
                     setItemListeners();
                     if (scrollToSavedItem) {
                         scrollToSavedItem(1);
@@ -599,16 +596,16 @@ public class FeedArticleListFragment extends Fragment
                 }
                 if (recyclerView.getLayoutManager() == null || recreateLayoutManager) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
-                    int e = columns;
+                    int spanCount = columns;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                case -1:
-                                case 0:
-                                    return e;
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return spanCount;
                             }
                             return 1;
                         }
@@ -620,7 +617,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarOffset();
                     setItemListeners();
                     if (scrollToSavedItem) {
                         scrollToSavedItem(1);
@@ -649,16 +645,16 @@ public class FeedArticleListFragment extends Fragment
             }
             if (recyclerView.getLayoutManager() == null || recreateLayoutManager) {
                 GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
-                int e = columns;
+                int spanCount = columns;
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
                         if (adapter == null) return 1;
                         switch (adapter.getItemViewType(position)) {
                             case -2:
-                            case -1:
-                            case 0:
-                                return e;
+                            case FeedItemAdapter.TYPE_AD:
+                            case FeedItemAdapter.TYPE_HEADER:
+                                return spanCount;
                         }
                         return 1;
                     }
@@ -670,7 +666,6 @@ public class FeedArticleListFragment extends Fragment
                 recyclerView.setLayoutManager(layoutManager);
                 setupScrollListener();
                 removeItemDecorations();
-                getToolbarOffset();
                 setItemListeners();
                 if (scrollToSavedItem) {
                     scrollToSavedItem(1);
@@ -807,7 +802,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     /**
-     * Called with the layout chosen in the dialog opened by showSpeedDialog. Placeholders are
+     * Called with the layout chosen in the dialog opened by showLayoutPicker. Placeholders are
      * respaced for the new layout and the header is put back. Adapter and manager are detached, so
      * applyLayout builds both from scratch.
      */
@@ -836,14 +831,14 @@ public class FeedArticleListFragment extends Fragment
         }
     }
 
-    public final void showSpeedDialog() {
-        final PlaybackSpeedDialog playbackSpeedDialog = PlaybackSpeedDialog.newInstance();
-        playbackSpeedDialog.moduleId = this.moduleId;
-        playbackSpeedDialog.module = this.mModule;
-        playbackSpeedDialog.listener = this;
-        playbackSpeedDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+    public final void showLayoutPicker() {
+        final PlaybackSpeedDialog layoutDialog = PlaybackSpeedDialog.newInstance();
+        layoutDialog.moduleId = this.moduleId;
+        layoutDialog.module = this.mModule;
+        layoutDialog.listener = this;
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
         //on dismiss
-        playbackSpeedDialog.setDismissListener(new DialogInterface.OnDismissListener() {
+        layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -916,8 +911,8 @@ public class FeedArticleListFragment extends Fragment
         // The metadata can be null for feeds without an entry; delete then stays visible unless
         // the site forbids it.
         final MetadataModuleFeed metadataModuleFeed = appContext.feedRepository.metadataFeedsById.get(item.getFeed().getFeedId());
-        int themeName = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
-        final ThemedBottomSheetDialog a = new ThemedBottomSheetDialog(getActivity(), themeName);
+        int themeResId = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        final ThemedBottomSheetDialog sheetDialog = new ThemedBottomSheetDialog(getActivity(), themeResId);
         final app.ui.menu.BottomSheetMenuView bottomSheetMenuView =
                 new app.ui.menu.BottomSheetMenuView(getActivity(), app.ui.menu.BottomSheetMenuView.Type.LIST,
                         null, new MenuItem.OnMenuItemClickListener() {
@@ -925,8 +920,8 @@ public class FeedArticleListFragment extends Fragment
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // The sheet is dismissed before the action runs. All branches return true,
                         // including toggle played and pause, which fall through.
-                        if (a.isShowing()) {
-                            a.dismiss();
+                        if (sheetDialog.isShowing()) {
+                            sheetDialog.dismiss();
                         }
                         if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
                             toggleStar(position);
@@ -1032,7 +1027,7 @@ public class FeedArticleListFragment extends Fragment
         } else {
             bottomSheetMenuView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
-        a.setOnShowListener(new DialogInterface.OnShowListener() {
+        sheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
@@ -1043,10 +1038,10 @@ public class FeedArticleListFragment extends Fragment
 
             }
         });
-        a.setContentView(bottomSheetMenuView);
-        a.setCanceledOnTouchOutside(true);
-        a.setCancelable(true);
-        a.show();
+        sheetDialog.setContentView(bottomSheetMenuView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
+        sheetDialog.show();
     }
 
     public final void showSortDialog() {
@@ -1056,8 +1051,8 @@ public class FeedArticleListFragment extends Fragment
                     .setSingleChoiceItems(items, appContext.settings.getSortOrder(),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
-                                                    int item) {
-                                    appContext.settings.setSortOrder(item);
+                                                    int which) {
+                                    appContext.settings.setSortOrder(which);
                                     // The adapter is dropped and detached so the reload builds a
                                     // new one instead of swapping items into the old adapter.
                                     adapter = null;
@@ -1075,7 +1070,7 @@ public class FeedArticleListFragment extends Fragment
     public boolean onQueryTextSubmit(String query) {
         // The authority and mode here must match the ones the suggestions provider was set up
         // with, or saved queries will not show as suggestions.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SuggestionProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
@@ -1116,13 +1111,13 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean onSuggestionSelect(int i) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean onSuggestionClick(int i) {
-        String suggestion = getSuggestionText(i);
+    public boolean onSuggestionClick(int position) {
+        String suggestion = getSuggestionText(position);
         searchView.setQuery(suggestion, true);
         return true;
     }
@@ -1174,7 +1169,7 @@ public class FeedArticleListFragment extends Fragment
      * Runs MarkAllReadTask, after a confirmation dialog only when the confirm-mark-all-read
      * setting is on.
      */
-    public void showLayoutDialog() {
+    public void showMarkAllReadDialog() {
         try {
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -1329,14 +1324,14 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         try {
             articleListener = (OnArticleSelectedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
         }
 
     }
@@ -1356,8 +1351,8 @@ public class FeedArticleListFragment extends Fragment
             if (recyclerView.getLayoutManager() != null && adapter != null) {
                 // The first fully visible item's id becomes the scroll target, so it can be found
                 // again after the rebuild.
-                int curScroll = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                FeedItem item = adapter.getItem(curScroll);
+                int firstVisiblePosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                FeedItem item = adapter.getItem(firstVisiblePosition);
                 if (item != null) scrollTargetId = item.getFeedItemId();
             }
 
@@ -1418,10 +1413,7 @@ public class FeedArticleListFragment extends Fragment
         scrollTargetId = null;
         setHasOptionsMenu(true);
         appContext.settings.load();
-        int dp = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130;
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, appContext.getResources().getDisplayMetrics());
         basePixels = DisplayUtils.dpToPx(appContext, 0);
-        DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -1506,7 +1498,7 @@ public class FeedArticleListFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_mark_all_read:
-                showLayoutDialog();
+                showMarkAllReadDialog();
                 break;
             case R.id.menu_unsubscribe:
                 showUnsubscribeDialog();
@@ -1531,10 +1523,10 @@ public class FeedArticleListFragment extends Fragment
                 appContext.settings.setHideRead(true);
                 reloadItems();
                 break;
-            // Opens the playback speed dialog with this fragment as its listener; the layout
+            // Opens the layout picker with this fragment as its listener; the layout
             // picked there comes back through changeLayout.
             case R.id.menu_layout: {
-                showSpeedDialog();
+                showLayoutPicker();
             }
             break;
         }
@@ -1545,7 +1537,7 @@ public class FeedArticleListFragment extends Fragment
     public void onPause() {
         super.onPause();
         // onPause undoes each thing onResume set up: the sync receiver, the bottom sheet callback
-        // and the handler2 callbacks. It also saves the scroll position and marks that a refresh
+        // and the visibleUpdateHandler callbacks. It also saves the scroll position and marks that a refresh
         // is due on return.
         if (adapter != null)
             adapter.setActive(false);
@@ -1560,7 +1552,7 @@ public class FeedArticleListFragment extends Fragment
         }
         // Causes the next onResume to refresh the loaded items in place.
         resumePending = true;
-        handler2.removeCallbacksAndMessages(null);
+        visibleUpdateHandler.removeCallbacksAndMessages(null);
         BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         // Removed here because onResume adds it again; without this, callbacks would pile up
         // across pauses.
@@ -1648,7 +1640,7 @@ public class FeedArticleListFragment extends Fragment
                     menuSearch.expandActionView();
                 }
             });
-            if (appContext.appSettings.getSearchBarMode() == 2) {
+            if (appContext.appSettings.getSearchBarMode() == AppSettings.SEARCH_BAR_BOX) {
                 searchBarView.setVisibility(View.VISIBLE);
             } else {
                 searchBarView.setVisibility(View.GONE);
@@ -1677,7 +1669,7 @@ public class FeedArticleListFragment extends Fragment
         behavior.addBottomSheetCallback(bottomSheetCallback);
 
         // Starts the loop in updateVisibleItems one second after resume.
-        handler2.postDelayed(visibleUpdateRunnable, 1000);
+        visibleUpdateHandler.postDelayed(visibleUpdateRunnable, 1000);
         int swipeRefreshStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int swipeRefreshEnd = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         int toolbarOffset = getToolbarOffset();
@@ -1775,12 +1767,12 @@ public class FeedArticleListFragment extends Fragment
     // Inserts null placeholder slots between the items, spaced according to the current layout
     public final void insertPlaceholders(List<FeedItem> items, boolean removeExisting, boolean mergeWithExisting) {
         if (removeExisting) {
-            Iterator<FeedItem> res = items.iterator();
+            Iterator<FeedItem> iterator = items.iterator();
             FeedItem f;
-            while (res.hasNext()) {
-                f = res.next();
+            while (iterator.hasNext()) {
+                f = iterator.next();
                 if (f == null) {
-                    res.remove();
+                    iterator.remove();
                 }
             }
         }
@@ -1847,8 +1839,7 @@ public class FeedArticleListFragment extends Fragment
             // placeholders.
             pivot = (count - columns - 2) % (positions + 1);
             if (items != null) {
-                int index = columns;
-                index = positions - pivot;
+                int index = positions - pivot;
                 while (index <= items.size()) {
                     items.add(index, null);
                     index += positions + 1;
@@ -2234,14 +2225,14 @@ public class FeedArticleListFragment extends Fragment
                             // resolve.
                             mModule = new com.appyet.data.Module();
                             Feed previewFeed = new Feed();
-                            previewFeed.setFeedId((long) -1);
+                            previewFeed.setFeedId(-1L);
                             previewFeed.setLink(previewLink);
                             previewFeed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {
                                 previewFeed.setImageLink(previewImages.get(0));
                             }
                             appContext.feedRepository.feedsById.put(previewFeed.getFeedId(), previewFeed);
-                            Long index = (long) -1;
+                            Long index = -1L;
                             for (FeedItem item : items) {
                                 item.setFeed(previewFeed);
                                 item.setFeedItemId(index);
@@ -2685,8 +2676,8 @@ public class FeedArticleListFragment extends Fragment
                         // Starred items are never deleted, nor items of feeds whose metadata
                         // forbids deletion.
                         if (!item.getIsStar()) {
-                            MetadataModuleFeed feed = appContext.feedRepository.metadataFeedsById.get(item.getFeed().getFeedId());
-                            if (feed == null || feed.IsAllowDelete) {
+                            MetadataModuleFeed metadataFeed = appContext.feedRepository.metadataFeedsById.get(item.getFeed().getFeedId());
+                            if (metadataFeed == null || metadataFeed.IsAllowDelete) {
                                 items.add(item);
                             }
                         }

@@ -16,7 +16,7 @@ import com.apostle.joshua.selman.messages.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3 job 7: every layout shows its rows with the span count applyLayout computes; a picked layout survives a reload. */
+/** Every layout shows its rows with the span count applyLayout computes; a picked layout survives a reload. */
 public class FeedLayoutsTest extends FeedUiTestBase {
 	/** Spans of PlaybackSpeedDialog.LAYOUTS on a phone-wide screen. */
 	static final int[] SPANS = {1, 1, 1, 1, 3, 3, 2, 1, 2, 3, 1, 2, 3};
@@ -35,7 +35,7 @@ public class FeedLayoutsTest extends FeedUiTestBase {
 			assertEquals(list.getItem(1).getTitle(), ((TextView) row.findViewById(R.id.feeditem_title)).getText().toString());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.feeditem_star).getVisibility());
 		}
-		list.showSpeedDialog();
+		list.showLayoutPicker();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		choices.performItemClick(choices.getAdapter().getView(4, null, choices), 4, 4);
