@@ -8,7 +8,7 @@ T=${BUILD_DIR:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/libclasses "${GEN:-$T/generated-sources/r}" $T/classes/com/android/tools
 res=(-S src/main/res)
-pkgs=(com.just.agentweb chuangyuan.ycj.videolibrary)
+pkgs=()
 for f in $T/aar/*.aar; do
   d=${f%.aar}
   [ -d "$d" ] || unzip -q -o "$f" -d "$d"

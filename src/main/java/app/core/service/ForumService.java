@@ -183,7 +183,7 @@ public class ForumService {
 			f.logoUrl = (String) m.get("logo_url");
 			f.isRootForum = isTrue(m.get("sub_only"));
 			f.isProtected = isTrue(m.get("is_protected"));
-			f.read = isTrue(m.get("new_post"));
+			f.hasNewPost = isTrue(m.get("new_post"));
 			list.add(f);
 			if (m.get("child") != null) {
 				addForums(list, (Object[]) m.get("child"));
@@ -237,7 +237,7 @@ public class ForumService {
 			Map<String, Object> m = (Map<String, Object>) o;
 			SubForum f = getSubForum(moduleId, (String) m.get("forum_id"));
 			if (f != null) {
-				f.read = isTrue(m.get("new_post"));
+				f.hasNewPost = isTrue(m.get("new_post"));
 				list.add(f);
 			}
 		}

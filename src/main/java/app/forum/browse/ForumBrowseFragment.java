@@ -41,6 +41,7 @@ import com.apostle.joshua.selman.messages.R;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.manager.AppSettings;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -86,7 +87,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = {R.attr.actionBarSize};
 
         final TypedArray styledAttributes =
                 getActivity().obtainStyledAttributes(tv.data, attrs);
@@ -101,8 +102,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // The load can finish after the view is gone, so the bar is looked up only while a
             // view exists.
-            if (ForumBrowseFragment.this.getView() != null) {
-                ProgressBar progress = (ProgressBar) ForumBrowseFragment.this.getView().findViewById(R.id.progress);
+            if (getView() != null) {
+                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The bar is set to GONE when the fade ends; until then it stays in layout.
@@ -125,8 +126,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         // look for forums below this one
         if (!subForum.isRootForum) {
-            for (SubForum subForum2 : forum.subForums) {
-                if (subForum2.parentId.equals(forumId)) {
+            for (SubForum child : forum.subForums) {
+                if (child.parentId.equals(forumId)) {
                     isChild = true;
                     break;
                 }
@@ -190,18 +191,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public void updateTitle() {
         try {
-            SpannableString s;
+            SpannableString title;
 
             if (selectedForum == null) {
-                s = new SpannableString(TitleFormatter.format(app, module.getName()));
+                title = new SpannableString(TitleFormatter.format(app, module.getName()));
             } else {
-                s = new SpannableString(TitleFormatter.format(app, selectedForum.title));
+                title = new SpannableString(TitleFormatter.format(app, selectedForum.title));
             }
 
             // The title is coloured to contrast with the action bar background. A malformed colour
             // string throws and is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
+            title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeColors().ActionBarBgColor))), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
         } catch (Exception ex) {
             // Exceptions without a message are dropped silently.
@@ -235,7 +236,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) ForumBrowseFragment.this.getView().findViewById(R.id.progress);
+            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -312,8 +313,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup parent) {
-            View row = v;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView;
 
             try {
                 ViewHolder holder;
@@ -321,8 +322,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     row = inflater.inflate(layoutId, null, false);
 
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) row.findViewById(R.id.icon);
+                    holder.titleView = (TextView) row.findViewById(R.id.title);
                     row.setTag(holder);
                 } else {
                     // Recycled rows carry their ViewHolder in the tag, so views are looked up only
@@ -337,10 +338,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 // Set title and icon colors
                 if (appContext.themeManager.isDarkTheme()) {
-                    // Unread rows use the footer colour, but only when the store tracks read state
-                    // and the user is signed in. In every other case all rows use the title
-                    // colour.
-                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
+                    // Rows with no new posts use the footer colour, but only when the store tracks
+                    // read state and the user is signed in. In every other case all rows use the
+                    // title colour.
+                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.hasNewPost) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
@@ -348,7 +349,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
-                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.read) {
+                    if (getForumStore(ForumBrowseFragment.this).isReadStateSupported() && getForumStore(ForumBrowseFragment.this).isSignedIn() && !forum.hasNewPost) {
                         holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
@@ -410,7 +411,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
-            if (result != null && result == true) {
+            if (result != null && result) {
                 try {
                     if (forums == null)
                         forums = new ArrayList<>();
@@ -430,10 +431,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // no forum below "-1": start from the first forum whose parent is not in the list
                     if(getForumId(ForumBrowseFragment.this).equals("-1") && (getForumStore(ForumBrowseFragment.this).subForums.size() > 0) && (forums.size() == 0)) {
-                        done: for (SubForum subForum : getForumStore(ForumBrowseFragment.this).subForums) {
+                        for (SubForum subForum : getForumStore(ForumBrowseFragment.this).subForums) {
                             boolean exists = false;
-                            for (SubForum subForum1 : getForumStore(ForumBrowseFragment.this).subForums) {
-                                if(subForum.parentId.equals(subForum1.id))
+                            for (SubForum parent : getForumStore(ForumBrowseFragment.this).subForums) {
+                                if(subForum.parentId.equals(parent.id))
                                 {
                                     exists = true;
                                     break;
@@ -445,12 +446,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 // forumId is changed here, so later taps pass the found parent id,
                                 // not "-1", as oldForumId.
                                 setForumId(ForumBrowseFragment.this, subForum.parentId);
-                                for (SubForum subForum1 : getForumStore(ForumBrowseFragment.this).subForums) {
-                                    if (subForum1.parentId.equals(getForumId(ForumBrowseFragment.this)))
-                                        forums.add(subForum1);
+                                for (SubForum child : getForumStore(ForumBrowseFragment.this).subForums) {
+                                    if (child.parentId.equals(getForumId(ForumBrowseFragment.this)))
+                                        forums.add(child);
                                 }
 
-                                break done;
+                                break;
                             }
                         }
                     }
@@ -544,8 +545,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forum_browse, null);
-        return v;
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
 
@@ -692,13 +692,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 setupSearchView();
             }
 
-            // -1 is the int value of opaque white (0xFFFFFFFF). When white contrasts with the bar
-            // colour, icons are tinted white, otherwise grey.
-            if (ColorUtils.getContrastColor(app.themeManager.getThemeColors().ActionBarBgColor) == -1) {
+            // When white contrasts with the bar colour, icons are tinted white, otherwise grey.
+            if (ColorUtils.getContrastColor(app.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, refreshItem, R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(app, searchItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(app, searchItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshItem, R.color.grey600);
@@ -757,7 +756,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             // The click handler uses searchItem, which is only set once onCreateOptionsMenu has
-            // run. The field shows only when the menu position setting is 2.
+            // run. The field shows only when the search bar setting is SEARCH_BAR_BOX.
             TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
             searchTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -766,7 +765,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
 
-            if (app.appSettings.getSearchBarMode() == 2) {
+            if (app.appSettings.getSearchBarMode() == AppSettings.SEARCH_BAR_BOX) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -805,58 +804,58 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 
-    public static ForumBrowseAdapter setAdapter(ForumBrowseFragment forumBrowseFragment, ForumBrowseAdapter adapter) {
-        forumBrowseFragment.adapter = adapter;
+    public static ForumBrowseAdapter setAdapter(ForumBrowseFragment fragment, ForumBrowseAdapter adapter) {
+        fragment.adapter = adapter;
         return adapter;
     }
 
-    public static ForumBrowseAdapter getAdapter(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.adapter;
+    public static ForumBrowseAdapter getAdapter(ForumBrowseFragment fragment) {
+        return fragment.adapter;
     }
 
-    public static ObservableListView getListView(ForumBrowseFragment b) {
-        return b.listView;
+    public static ObservableListView getListView(ForumBrowseFragment fragment) {
+        return fragment.listView;
     }
 
-    public static TextView getEmptyView(ForumBrowseFragment b) {
-        return b.emptyView;
+    public static TextView getEmptyView(ForumBrowseFragment fragment) {
+        return fragment.emptyView;
     }
 
-    public static int setSelectedPosition(ForumBrowseFragment b, int object) {
-        b.selectedPosition = object;
-        return object;
+    public static int setSelectedPosition(ForumBrowseFragment fragment, int position) {
+        fragment.selectedPosition = position;
+        return position;
     }
 
-    public static void handleItemClick(ForumBrowseFragment b, int object) {
-        b.openItem(object);
+    public static void handleItemClick(ForumBrowseFragment fragment, int position) {
+        fragment.openItem(position);
     }
 
-    public static void onLoadFinished(ForumBrowseFragment b) {
-        b.hideProgressBar();
+    public static void onLoadFinished(ForumBrowseFragment fragment) {
+        fragment.hideProgressBar();
     }
 
-    public static void onLoadStarted(ForumBrowseFragment b) {
-        b.showProgressBar();
+    public static void onLoadStarted(ForumBrowseFragment fragment) {
+        fragment.showProgressBar();
     }
 
-    public static MultiSwipeRefreshLayout getRefreshLayout(ForumBrowseFragment b) {
-        return b.refreshLayout;
+    public static MultiSwipeRefreshLayout getRefreshLayout(ForumBrowseFragment fragment) {
+        return fragment.refreshLayout;
     }
 
-    public static Forum getForumStore(ForumBrowseFragment b) {
-        return b.forumStore;
+    public static Forum getForumStore(ForumBrowseFragment fragment) {
+        return fragment.forumStore;
     }
 
-    public static SubForum getSelectedForum(ForumBrowseFragment b) {
-        return b.selectedForum;
+    public static SubForum getSelectedForum(ForumBrowseFragment fragment) {
+        return fragment.selectedForum;
     }
 
-    public static String getForumId(ForumBrowseFragment b) {
-        return b.forumId;
+    public static String getForumId(ForumBrowseFragment fragment) {
+        return fragment.forumId;
     }
 
-    public static String setForumId(ForumBrowseFragment b, String id) {
-        b.forumId = id;
+    public static String setForumId(ForumBrowseFragment fragment, String id) {
+        fragment.forumId = id;
         return id;
     }
 

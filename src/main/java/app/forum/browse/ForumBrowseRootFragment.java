@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.apostle.joshua.selman.messages.R;
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import app.core.callback.ForumBrowseCallback;
 import app.core.util.ErrorLogger;
 
@@ -54,8 +53,6 @@ public class ForumBrowseRootFragment extends Fragment {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext appContext = (ApplicationContext) getActivity()
-				.getApplicationContext();
 	}
 
 	@Override
@@ -74,8 +71,7 @@ public class ForumBrowseRootFragment extends Fragment {
 		super.onResume();
 		try {
 			setMenuVisibility(true);
-			MainActivity activity = (MainActivity) ForumBrowseRootFragment.this
-					.getActivity();
+			MainActivity activity = (MainActivity) getActivity();
 			// The activity callback is re-registered on every resume so it points at this
 			// fragment.
 			activity.setCallback(new ForumBrowseCallback(activity, this));

@@ -72,7 +72,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 	public int pageSize = 20;
 
 	public long moduleId;
-	public Forum module;
+	public Forum forum;
 
 	public boolean hasMore = true;
 	public boolean loading = false;
@@ -86,11 +86,10 @@ public class ForumConversationBoxFragment extends Fragment  {
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int height = 0;
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-		height = a.getDimensionPixelSize(0, -1);
-		a.recycle();
+		int[] attrs = new int[] { R.attr.actionBarSize };
+		TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, attrs);
+		int height = styledAttributes.getDimensionPixelSize(0, -1);
+		styledAttributes.recycle();
 		return height;
 	}
 
@@ -109,10 +108,10 @@ public class ForumConversationBoxFragment extends Fragment  {
 			if (getView() != null) {
 				ProgressBar progress = (ProgressBar) getView().findViewById(
 						R.id.progress);
-				Animation a = AnimationUtils.loadAnimation(getActivity(),
+				Animation anim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
-				a.setAnimationListener(new FadeOutAnimationListener(progress));
-				progress.startAnimation(a);
+				anim.setAnimationListener(new FadeOutAnimationListener(progress));
+				progress.startAnimation(anim);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -310,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 		}
 
 		@Override
-		public ForumService.ServiceResult<ConversationList> doInBackground(Void... arg0) {
+		public ForumService.ServiceResult<ConversationList> doInBackground(Void... params) {
 			ForumService.ServiceResult<ConversationList> result = null;
 			try {
 				// Asks for the page after the last loaded one. Page only advances in onPostExecute
@@ -438,7 +437,7 @@ public class ForumConversationBoxFragment extends Fragment  {
 
 			// Read from "ARG_MODULE_ID", not the "ModuleId" key the root fragment uses.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-            module = this.appContext.forumService.getForum(moduleId);
+            forum = this.appContext.forumService.getForum(moduleId);
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -579,28 +578,28 @@ public class ForumConversationBoxFragment extends Fragment  {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 		try {
-			MenuItem item = menu.findItem(R.id.menu_refresh);
-			MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 			// If white contrasts best with the action bar background, icons are tinted white,
 			// otherwise grey.
 			if (ColorUtils.getContrastColor(
 					appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				// White icons
-				item.setIcon(R.drawable.refresh);
+				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(
-						appContext, item, com.just.agentweb.R.color.white);
-				newItem.setIcon(R.drawable.pencil_outline);
+						appContext, refreshItem, R.color.white);
+				newConversationItem.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(
-						appContext, newItem, com.just.agentweb.R.color.white);
+						appContext, newConversationItem, R.color.white);
 
 			} else {
 				// Grey icons
-				item.setIcon(R.drawable.refresh);
+				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(
-						appContext, item, R.color.grey600);
-				newItem.setIcon(R.drawable.pencil_outline);
+						appContext, refreshItem, R.color.grey600);
+				newConversationItem.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(
-						appContext, newItem, R.color.grey600);
+						appContext, newConversationItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -641,17 +640,17 @@ public class ForumConversationBoxFragment extends Fragment  {
 
 		case R.id.menu_new_conversation:
 			// A user who is not signed in is sent to sign-in instead, with no result awaited.
-			if (!module.isSignedIn()) {
-				Intent i = new Intent(appContext,
+			if (!forum.isSignedIn()) {
+				Intent signInIntent = new Intent(appContext,
 						ForumSignInActivity.class);
-				i.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(i);
+				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
+				appContext.startActivity(signInIntent);
 			} else {
-				Intent registerIntent = new Intent(appContext,
+				Intent newConversationIntent = new Intent(appContext,
 						ForumNewConversationActivity.class);
-				registerIntent.putExtra("ARG_MODULE_ID", moduleId);
+				newConversationIntent.putExtra("ARG_MODULE_ID", moduleId);
 				// Request code 8 must match the check in onActivityResult.
-				startActivityForResult(registerIntent,
+				startActivityForResult(newConversationIntent,
 						8);
 			}
 			break;

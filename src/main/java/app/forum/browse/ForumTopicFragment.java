@@ -42,6 +42,7 @@ import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.manager.AppSettings;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -76,35 +77,35 @@ public class ForumTopicFragment extends Fragment implements
 
 	public interface OnForumSelectedListener {
 		public void onForumSelected(Long moduleId, String forumId,
-				String forumName);
+				String topicId);
 	}
 
 	/**
 	 * This holder is shared by both row layouts. Forum rows fill only forumitemicon and
-	 * forumitemtitile, and topic rows fill the rest.
+	 * forumitemtitle, and topic rows fill the rest.
 	 */
 	public class ViewHolder {
-		public TextView topicam;
+		public TextView topictitle;
 
 		public TextView usertx;
 
-		public TextView recountnum;
+		public TextView replynum;
 
-		public ImageView recounticon;
+		public ImageView replyicon;
 
-		public ImageView recountbreaker;
+		public ImageView replybreaker;
 
-		public TextView playnum;
+		public TextView likenum;
 
-		public ImageView playicon;
+		public ImageView likeicon;
 
-		public ImageView playbreaker;
+		public ImageView likebreaker;
 
-		public TextView timenum;
+		public TextView viewnum;
 
-		public ImageView timeicon;
+		public ImageView viewicon;
 
-		public ImageView timebreaker;
+		public ImageView viewbreaker;
 
 		public ImageView subscribe_icon;
 
@@ -114,7 +115,7 @@ public class ForumTopicFragment extends Fragment implements
 
 		public TextView topictimetx;
 
-		public ImageView topcimg;
+		public ImageView stickyimg;
 
 		public ImageView annimg;
 
@@ -124,7 +125,7 @@ public class ForumTopicFragment extends Fragment implements
 
 		public TextView forumtitle;
 
-		public TextView forumitemtitile;
+		public TextView forumitemtitle;
 
 		public ImageView forumitemicon;
 	}
@@ -222,9 +223,9 @@ public class ForumTopicFragment extends Fragment implements
 					topicList = appContext.forumService.getTimelineTopics(moduleId,
 							page, pageSize);
 				} else if (displayMode == DisplayMode.StartedBy) {
-					ForumService.ServiceResult serviceResult = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
+					ForumService.ServiceResult<List<Topic>> serviceResult = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
 					if (serviceResult != null) {
-						topicList = (List<Topic>) serviceResult.data;
+						topicList = serviceResult.data;
 						isSuccess = serviceResult.success;
 						errorMessage = serviceResult.message;
 					}
@@ -232,9 +233,9 @@ public class ForumTopicFragment extends Fragment implements
 					// paging stops after one load.
 					hasMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					ForumService.ServiceResult serviceResult = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
+					ForumService.ServiceResult<List<Topic>> serviceResult = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
 					if (serviceResult != null) {
-						topicList = (List<Topic>) serviceResult.data;
+						topicList = serviceResult.data;
 						isSuccess = serviceResult.success;
 						errorMessage = serviceResult.message;
 					}
@@ -325,9 +326,7 @@ public class ForumTopicFragment extends Fragment implements
 							item.type = ForumListItem.ItemType.Forum;
 							item.forumId = subForum.id;
 							item.forumName = subForum.title;
-							String logoUrl = subForum.logoUrl;
-							item.hasNewPost = subForum.read;
-							boolean isProtected = subForum.isProtected;
+							item.hasNewPost = subForum.hasNewPost;
 							itemList.add(item);
 						}
 					}
@@ -358,7 +357,6 @@ public class ForumTopicFragment extends Fragment implements
 						item.canMove = topic.canMove;
 						item.canRename = topic.canRename;
 						item.canApprove = topic.canApprove;
-						boolean isApproved = topic.isApproved;
 						item.canClose = topic.canClose;
 						item.canStick = topic.canStick;
 						item.canDelete = topic.canDelete;
@@ -500,10 +498,10 @@ public class ForumTopicFragment extends Fragment implements
 		public ApplicationContext appContext;
 		public int layoutResId;
 
-		public TopicListAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int ResId) {
+		public TopicListAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int itemLayoutResId) {
 			super(context, textViewResourceId, objects);
 			appContext = (ApplicationContext)context.getApplicationContext();
-			layoutResId = ResId;
+			layoutResId = itemLayoutResId;
 			inflater = (LayoutInflater) appContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -536,8 +534,8 @@ public class ForumTopicFragment extends Fragment implements
 					    }
 
 		                holder = new ViewHolder();
-						holder.forumitemicon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-		            	holder.forumitemtitile = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+						holder.forumitemicon = (ImageView) view.findViewById(R.id.icon);
+		            	holder.forumitemtitle = (TextView) view.findViewById(R.id.title);
 
 		                view.setTag(holder);
 		            } else {
@@ -546,22 +544,22 @@ public class ForumTopicFragment extends Fragment implements
 
 		            ForumListItem forumItem = adapter.getItem(position);
 
-		            holder.forumitemtitile.setText(forumItem.forumName);
+		            holder.forumitemtitle.setText(forumItem.forumName);
 
 					if (appContext.themeManager.isDarkTheme()) {
 						if (forum.isReadStateSupported() && forum.isSignedIn() && !forumItem.hasNewPost) {
-							holder.forumitemtitile.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+							holder.forumitemtitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 							holder.forumitemicon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
 						} else {
-							holder.forumitemtitile.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+							holder.forumitemtitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 							holder.forumitemicon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
 						}
 		            } else {
 		            	if (forum.isReadStateSupported() && forum.isSignedIn() && !forumItem.hasNewPost) {
-		            		holder.forumitemtitile.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+		            		holder.forumitemtitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 			            	holder.forumitemicon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
 			            } else {
-			            	holder.forumitemtitile.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+			            	holder.forumitemtitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 			            	holder.forumitemicon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
 			            }
 		            }
@@ -575,22 +573,22 @@ public class ForumTopicFragment extends Fragment implements
 		            if (view == null) {
 		                view = inflater.inflate(layoutResId, null, false);
 		                holder = new ViewHolder();
-		            	holder.topicam = (TextView) view.findViewById(R.id.topictitle);
-			            holder.recountnum = (TextView) view.findViewById(R.id.reply_num);
-			            holder.recounticon = (ImageView) view.findViewById(R.id.reply_icon);
-			            holder.recountbreaker = (ImageView) view.findViewById(R.id.breaker);
-			            holder.playnum = (TextView) view.findViewById(R.id.like_num);
-			            holder.playicon = (ImageView) view.findViewById(R.id.like_icon);
-			            holder.playbreaker = (ImageView) view.findViewById(R.id.breaker3);
-			            holder.timenum = (TextView) view.findViewById(R.id.view_num);
-			            holder.timeicon = (ImageView) view.findViewById(R.id.view_icon);
-			            holder.timebreaker = (ImageView) view.findViewById(R.id.breaker2);
+		            	holder.topictitle = (TextView) view.findViewById(R.id.topictitle);
+			            holder.replynum = (TextView) view.findViewById(R.id.reply_num);
+			            holder.replyicon = (ImageView) view.findViewById(R.id.reply_icon);
+			            holder.replybreaker = (ImageView) view.findViewById(R.id.breaker);
+			            holder.likenum = (TextView) view.findViewById(R.id.like_num);
+			            holder.likeicon = (ImageView) view.findViewById(R.id.like_icon);
+			            holder.likebreaker = (ImageView) view.findViewById(R.id.breaker3);
+			            holder.viewnum = (TextView) view.findViewById(R.id.view_num);
+			            holder.viewicon = (ImageView) view.findViewById(R.id.view_icon);
+			            holder.viewbreaker = (ImageView) view.findViewById(R.id.breaker2);
 			            holder.subscribe_icon = (ImageView) view.findViewById(R.id.subscribe_icon);
 			            holder.usertx = (TextView) view.findViewById(R.id.topicauthor);
 			            holder.shortcontent = (TextView) view.findViewById(R.id.shortcontent);
 			            holder.topictimetx = (TextView) view.findViewById(R.id.topictime);
 			            holder.usericon = (SimpleDraweeView) view.findViewById(R.id.usericon);
-			            holder.topcimg = (ImageView) view.findViewById(R.id.topic_sticky);
+			            holder.stickyimg = (ImageView) view.findViewById(R.id.topic_sticky);
 			            holder.annimg = (ImageView) view.findViewById(R.id.topic_ann);
 			            holder.closeimg = (ImageView) view.findViewById(R.id.close);
 			            holder.forumtitle_lay = (RelativeLayout) view.findViewById(R.id.forumtitle_lay);
@@ -608,40 +606,40 @@ public class ForumTopicFragment extends Fragment implements
 		            	// state, the user is signed in and the topic has no new post. In every
 		            	// other case it uses the title colour.
 		            	if (forum.isReadStateSupported() && forum.isSignedIn() && !item.hasNewPost) {
-		            		holder.topicam.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+		            		holder.topictitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 		            	} else {
-		            		holder.topicam.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+		            		holder.topictitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 		            	}
 		            } else {
 		            	if (forum.isReadStateSupported() && forum.isSignedIn() && !item.hasNewPost) {
-		            		holder.topicam.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+		            		holder.topictitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 			            } else {
-			            	holder.topicam.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+			            	holder.topictitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 			            }
 		            }
 
 			        if (item.isDeleted) {
 			        	// The flag is set or cleared on every bind because recycled views keep the
 			        	// paint flags of the row they showed before.
-			        	holder.topicam.setPaintFlags(holder.topicam.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			        	holder.topictitle.setPaintFlags(holder.topictitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			        } else {
-			        	holder.topicam.setPaintFlags(holder.topicam.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
+			        	holder.topictitle.setPaintFlags(holder.topictitle.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
 			        }
 
-		            holder.topicam.setText(item.title);
+		            holder.topictitle.setText(item.title);
 
 		            if (appContext.themeManager.isDarkTheme()) {
 		            	holder.usertx.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
-		            	holder.recountnum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
-		            	holder.timenum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
-		            	holder.playnum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+		            	holder.replynum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+		            	holder.viewnum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+		            	holder.likenum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 		            	holder.topictimetx.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 		            	holder.shortcontent.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 		            } else {
 		            	holder.usertx.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
-		            	holder.recountnum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
-		            	holder.playnum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
-		            	holder.timenum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+		            	holder.replynum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+		            	holder.likenum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+		            	holder.viewnum.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 		            	holder.topictimetx.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 		            	holder.shortcontent.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 		            }
@@ -665,32 +663,32 @@ public class ForumTopicFragment extends Fragment implements
 		            }
 
 		            if (item.viewCount > 0) {
-		            	holder.timenum.setText(String.valueOf(item.viewCount));
-		                holder.timenum.setVisibility(View.VISIBLE);
-		                holder.timeicon.setVisibility(View.VISIBLE);
+		            	holder.viewnum.setText(String.valueOf(item.viewCount));
+		                holder.viewnum.setVisibility(View.VISIBLE);
+		                holder.viewicon.setVisibility(View.VISIBLE);
 		            } else {
-		            	holder.timenum.setVisibility(View.GONE);
-		            	holder.timeicon.setVisibility(View.GONE);
+		            	holder.viewnum.setVisibility(View.GONE);
+		            	holder.viewicon.setVisibility(View.GONE);
 		            }
 
 		            if (item.replyCount > 0) {
-		            	holder.recountnum.setText(String.valueOf(item.replyCount));
-			            holder.recountnum.setVisibility(View.VISIBLE);
-			            holder.recounticon.setVisibility(View.VISIBLE);
+		            	holder.replynum.setText(String.valueOf(item.replyCount));
+			            holder.replynum.setVisibility(View.VISIBLE);
+			            holder.replyicon.setVisibility(View.VISIBLE);
 		            } else {
-		            	holder.recountnum.setVisibility(View.GONE);
-			            holder.recounticon.setVisibility(View.GONE);
+		            	holder.replynum.setVisibility(View.GONE);
+			            holder.replyicon.setVisibility(View.GONE);
 		            }
 
 		            if (item.likeCount > 0) {
-		            	holder.playnum.setText(String.valueOf(item.likeCount));
-			            holder.playnum.setVisibility(View.VISIBLE);
-			            holder.playicon.setVisibility(View.VISIBLE);
-				        holder.playbreaker.setVisibility(View.VISIBLE);
+		            	holder.likenum.setText(String.valueOf(item.likeCount));
+			            holder.likenum.setVisibility(View.VISIBLE);
+			            holder.likeicon.setVisibility(View.VISIBLE);
+				        holder.likebreaker.setVisibility(View.VISIBLE);
 		            } else {
-		            	holder.playnum.setVisibility(View.GONE);
-			            holder.playicon.setVisibility(View.GONE);
-				        holder.playbreaker.setVisibility(View.GONE);
+		            	holder.likenum.setVisibility(View.GONE);
+			            holder.likeicon.setVisibility(View.GONE);
+				        holder.likebreaker.setVisibility(View.GONE);
 		            }
 
 		            // The last reply time is preferred, falling back to the post time. A date from
@@ -741,9 +739,9 @@ public class ForumTopicFragment extends Fragment implements
 		            }
 
 		            if (item.isSticky) {
-		            	holder.topcimg.setVisibility(View.VISIBLE);
+		            	holder.stickyimg.setVisibility(View.VISIBLE);
 		            } else {
-		            	holder.topcimg.setVisibility(View.GONE);
+		            	holder.stickyimg.setVisibility(View.GONE);
 		            }
 
 		            if (item.isAnnouncement) {
@@ -754,33 +752,33 @@ public class ForumTopicFragment extends Fragment implements
 
 		            // Both separators are reset first, so a recycled row never keeps separators
 		            // from its previous item. With a count of 1, or 0, both stay hidden.
-		            holder.recountbreaker.setVisibility(View.GONE);
-		            holder.timebreaker.setVisibility(View.GONE);
+		            holder.replybreaker.setVisibility(View.GONE);
+		            holder.viewbreaker.setVisibility(View.GONE);
 
 			        // This counts the visible items among reply count, view count and time text.
 			        // The time text is made visible in both branches above. For example, 5 replies
 			        // and 0 views give a count of 2 (replies and time), which shows only
-			        // timebreaker.
+			        // viewbreaker.
 			        int count = 0;
-		            if (holder.recountnum.getVisibility() == View.VISIBLE) {
+		            if (holder.replynum.getVisibility() == View.VISIBLE) {
 		            	count++;
 		            }
-		            if (holder.timenum.getVisibility() == View.VISIBLE) {
+		            if (holder.viewnum.getVisibility() == View.VISIBLE) {
 		            	count++;
 		            }
 		            if (holder.topictimetx.getVisibility() == View.VISIBLE) {
 		            	count++;
 		            }
 		            if (count == 3) {
-		            	holder.recountbreaker.setVisibility(View.VISIBLE);
-				        holder.timebreaker.setVisibility(View.VISIBLE);
+		            	holder.replybreaker.setVisibility(View.VISIBLE);
+				        holder.viewbreaker.setVisibility(View.VISIBLE);
 		            } else if (count == 2) {
-		            	if (holder.recountnum.getVisibility() == View.VISIBLE && holder.timenum.getVisibility() == View.VISIBLE && holder.topictimetx.getVisibility() == View.GONE) {
-		            		holder.recountbreaker.setVisibility(View.VISIBLE);
-				            holder.timebreaker.setVisibility(View.GONE);
+		            	if (holder.replynum.getVisibility() == View.VISIBLE && holder.viewnum.getVisibility() == View.VISIBLE && holder.topictimetx.getVisibility() == View.GONE) {
+		            		holder.replybreaker.setVisibility(View.VISIBLE);
+				            holder.viewbreaker.setVisibility(View.GONE);
 		            	} else {
-		            		holder.recountbreaker.setVisibility(View.GONE);
-				            holder.timebreaker.setVisibility(View.VISIBLE);
+		            		holder.replybreaker.setVisibility(View.GONE);
+				            holder.viewbreaker.setVisibility(View.VISIBLE);
 		            	}
 		            }
 
@@ -859,15 +857,14 @@ public class ForumTopicFragment extends Fragment implements
 
 	public int getActionBarHeight() {
 		// Calculate ActionBar height
-		int mActionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] abAttrs = {com.just.agentweb.R.attr.actionBarSize };
+		int[] abAttrs = {R.attr.actionBarSize };
 		TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abAttrs);
 		// The result is -1 if the theme does not define the action bar size attribute.
-		mActionBarHeight = typedArray.getDimensionPixelSize(0, -1);
+		int actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
 		typedArray.recycle();
 
-		return mActionBarHeight;
+		return actionBarHeight;
 	}
 
 	public final View getItemView(int position) {
@@ -937,7 +934,7 @@ public class ForumTopicFragment extends Fragment implements
 				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
-				ft.setTransition(4097);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commit();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
@@ -950,7 +947,7 @@ public class ForumTopicFragment extends Fragment implements
 				// This list stays under the levels it opens; hidden, it takes none of their menus.
 				ft.hide(ForumTopicFragment.this);
 				ft.addToBackStack("ForumBrowseFragment");
-				ft.setTransition(4097);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commit();
 			}
 		} catch (Exception ex) {
@@ -1390,8 +1387,8 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
 			final MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
-			final MenuItem menuNewTread = menu.findItem(R.id.menu_new_thread);
-			menuNewTread.setVisible(displayMode == DisplayMode.Browse);
+			final MenuItem menuNewThread = menu.findItem(R.id.menu_new_thread);
+			menuNewThread.setVisible(displayMode == DisplayMode.Browse);
 			// The floating button and the new-thread item appear only when browsing a single
 			// forum, because a new topic needs a forum id.
 			fabVisible = (displayMode == DisplayMode.Browse);
@@ -1401,20 +1398,20 @@ public class ForumTopicFragment extends Fragment implements
 				fab.hide(false);
 			}
 
-            // -1 is the int value of opaque white. When the action bar's foreground colour is
-            // white, the icons are tinted white, and grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == -1) {
+            // When the action bar's foreground colour is white, the icons are tinted white, and
+            // grey otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
-				menuNewTread.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, menuNewTread, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
+				menuNewThread.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, menuNewThread, R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
-				menuNewTread.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, menuNewTread, R.color.grey600);
+				menuNewThread.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, menuNewThread, R.color.grey600);
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
 			}
@@ -1427,9 +1424,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View  rootView = inflater.inflate(R.layout.forum_topic_card, null);
-
-		return rootView;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
@@ -1504,7 +1499,7 @@ public class ForumTopicFragment extends Fragment implements
 				}
 			});
 
-			if (appContext.appSettings.getSearchBarMode() == 2) {
+			if (appContext.appSettings.getSearchBarMode() == AppSettings.SEARCH_BAR_BOX) {
 				appbarSearch.setVisibility(View.VISIBLE);
 			} else {
 				appbarSearch.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class ForumDatabase extends SQLiteOpenHelper {
 				f.logoUrl = c.getString(4);
 				f.isRootForum = c.getInt(5) == 1;
 				f.isProtected = c.getInt(6) == 1;
-				f.read = c.getInt(7) == 1;
+				f.hasNewPost = c.getInt(7) == 1;
 				updated = new Date(c.getLong(8));
 				list.add(f);
 			}
@@ -69,7 +69,7 @@ public class ForumDatabase extends SQLiteOpenHelper {
 				v.put("LogoUrl", f.logoUrl);
 				v.put("IsRootForum", f.isRootForum ? 1 : 0);
 				v.put("IsProtected", f.isProtected ? 1 : 0);
-				v.put("IsRead", f.read ? 1 : 0);
+				v.put("IsRead", f.hasNewPost ? 1 : 0);
 				v.put("Updated", updated.getTime());
 				db.insert("StoredForum", null, v);
 			}

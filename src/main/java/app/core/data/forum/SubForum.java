@@ -15,5 +15,5 @@ public class SubForum {
 	public boolean isRootForum;
 	public boolean isProtected;
 	/** The server's new-post flag: the forum holds posts the user has not read. */
-	public boolean read;
+	public boolean hasNewPost;
 }
